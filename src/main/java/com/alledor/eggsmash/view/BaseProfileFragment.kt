@@ -41,9 +41,9 @@ open class BaseProfileFragment : Fragment(R.layout.fragment_profile) {
             GridLayoutManager(context, 2)
         requireView().findViewById<RecyclerView>(R.id.rv_eggs).adapter =
             adapter
-        val gameId = (activity as MainActivity).getGameId()
+        val gameId = (activity as MainActivity).gameId
         // A null or blank game id leaves the adapter's game id unchanged.
-        if (!gameId.isNullOrBlank()) adapter.setGameId((activity as MainActivity).getGameId())
+        if (!gameId.isNullOrBlank()) adapter.setGameId((activity as MainActivity).gameId)
 
     }
 
@@ -55,7 +55,7 @@ open class BaseProfileFragment : Fragment(R.layout.fragment_profile) {
      * Call only after the view exists, since it observes on viewLifecycleOwner. A null user leads
      * to createUser.
      */
-    fun observeUserData(userId: String) {
+    fun observeUserData(userId: String?) {
         viewModel.getUserData(userId)
         viewModel.updatedUser.observe(viewLifecycleOwner) {
             if (it != null) {
@@ -100,7 +100,7 @@ open class BaseProfileFragment : Fragment(R.layout.fragment_profile) {
         requireView().findViewById<TextView>(R.id.tv_xps).text = it.xp.toString()
     }
 
-    fun observeEggs(userId: String) {
+    fun observeEggs(userId: String?) {
         viewModel.getOnlyUserEggs(userId)
         // An empty list hides the grid and shows the no-eggs text. The adapter keeps whatever eggs
         // it last held.

@@ -70,7 +70,7 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
             this
         )
 
-        viewModel.colors.observe(viewLifecycleOwner) { colors ->
+        viewModel.getColors().observe(viewLifecycleOwner) { colors ->
             when (colors) {
                 is Resource.Success -> {
                     colorItemAdapter.addColors(colors.data as ArrayList<String>)
@@ -146,8 +146,8 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
                         // fragment may already be detached. requireContext() would throw in that
                         // case, so the event is logged only while a context is present.
                         if (context != null)
-                            logEvent(
-                                requireContext(), "egg_created",
+                            requireContext().logEvent(
+                                "egg_created",
                                 bundleOf("egg_obj" to eggId)
                             )
                     }
@@ -193,7 +193,7 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
                 // The strokes are copied into the view model so that the restore at the end of
                 // onViewCreated can redraw them when this screen's view is built again.
                 viewModel.strokes = requireView().findViewById<DecorateEggView>(R.id.iv_egg)
-                    .getStrokes()
+                    .strokes
             }
 
         //restore strokes and decoration kept in the view model
@@ -211,19 +211,19 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
         this.let { fragment ->
             fragment.requireView().findViewById<ColorCircle>(R.id.btn_first_size)
                 ?.let { colorCircle ->
-                    colorCircle.borderWidth =
-                        fragment.resources.getDimension(R.dimen.border_width)
+                    colorCircle.setBorderWidth(
+                        fragment.resources.getDimension(R.dimen.border_width))
                     //default selection is medium size
-                    colorCircle.isColorSelected = true
+                    colorCircle.setIsColorSelected(true)
                     colorCircle.setOnClickListener {
-                        colorCircle.isColorSelected = true
+                        colorCircle.setIsColorSelected(true)
                         fragment.requireView().findViewById<ColorCircle>(R.id.btn_second_size)
                             ?.let {
-                                it.isColorSelected = false
+                                it.setIsColorSelected(false)
                             }
                         fragment.requireView().findViewById<ColorCircle>(R.id.btn_third_size)
                             ?.let {
-                                it.isColorSelected = false
+                                it.setIsColorSelected(false)
                             }
                         // Brush size is the dimension minus three border widths. For example,
                         // small = 12px and border = 2px gives a 6px brush.
@@ -238,14 +238,14 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
             fragment.requireView().findViewById<ColorCircle>(R.id.btn_second_size)
                 ?.let { colorCircle ->
                     colorCircle.setOnClickListener {
-                        colorCircle.isColorSelected = true
+                        colorCircle.setIsColorSelected(true)
                         fragment.requireView().findViewById<ColorCircle>(R.id.btn_first_size)
                             ?.let {
-                                it.isColorSelected = false
+                                it.setIsColorSelected(false)
                             }
                         fragment.requireView().findViewById<ColorCircle>(R.id.btn_third_size)
                             ?.let {
-                                it.isColorSelected = false
+                                it.setIsColorSelected(false)
                             }
                         fragment.requireView().findViewById<DecorateEggView>(R.id.iv_egg)
                             .setBrushSize(
@@ -258,14 +258,14 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
             fragment.requireView().findViewById<ColorCircle>(R.id.btn_third_size)
                 ?.let { colorCircle ->
                     colorCircle.setOnClickListener {
-                        colorCircle.isColorSelected = true
+                        colorCircle.setIsColorSelected(true)
                         fragment.requireView().findViewById<ColorCircle>(R.id.btn_first_size)
                             ?.let {
-                                it.isColorSelected = false
+                                it.setIsColorSelected(false)
                             }
                         fragment.requireView().findViewById<ColorCircle>(R.id.btn_second_size)
                             ?.let {
-                                it.isColorSelected = false
+                                it.setIsColorSelected(false)
                             }
                         fragment.requireView().findViewById<DecorateEggView>(R.id.iv_egg)
                             .setBrushSize(
@@ -299,22 +299,22 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
      * Color.parseColor accepts "#RRGGBB", "#AARRGGBB" or a known colour name. It throws
      * IllegalArgumentException for anything else.
      */
-    override fun onColorSelected(color: String) {
+    override fun onColorSelected(color: String?) {
         // Handle the color selected by the user
         requireView().findViewById<DecorateEggView>(R.id.iv_egg)
             .setBrushColor(Color.parseColor(color))
         // The size circles show the current brush colour.
         requireView().findViewById<ColorCircle>(R.id.btn_first_size)
             ?.let { colorCircle ->
-                colorCircle.innerColor = Color.parseColor(color)
+                colorCircle.setInnerColor(Color.parseColor(color))
             }
         requireView().findViewById<ColorCircle>(R.id.btn_second_size)
             ?.let { colorCircle ->
-                colorCircle.innerColor = Color.parseColor(color)
+                colorCircle.setInnerColor(Color.parseColor(color))
             }
         requireView().findViewById<ColorCircle>(R.id.btn_third_size)
             ?.let { colorCircle ->
-                colorCircle.innerColor = Color.parseColor(color)
+                colorCircle.setInnerColor(Color.parseColor(color))
             }
 
     }
@@ -368,8 +368,8 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
         view?.findViewById<DecorateEggView>(R.id.iv_egg)
             ?.setEggImage(
                 bitmap,
-                (activity as MainActivity).eggHeight,
-                (activity as MainActivity).eggWidth
+                (activity as MainActivity).getEggHeight(),
+                (activity as MainActivity).getEggWidth()
             )
     }
 

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.core.os.bundleOf
 import androidx.navigation.NavController
 import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.RecyclerView.ViewHolder
 import com.alledor.eggsmash.R
 import com.alledor.eggsmash.model.Friend
 import com.alledor.eggsmash.navigateSafe

@@ -36,7 +36,7 @@ class HomeFragment : Fragment(R.layout.fragment_home) {
             return
         }
 
-        homeViewModel.user
+        homeViewModel.getUser()
         rv_friends.layoutManager = LinearLayoutManager(context)
         rv_friends.adapter = friendsAdapter
         // Tying the observer to viewLifecycleOwner drops it when the view is destroyed, even if

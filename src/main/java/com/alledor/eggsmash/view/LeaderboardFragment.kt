@@ -45,20 +45,20 @@ class LeaderboardFragment : Fragment(R.layout.fragment_leaderboard) {
         requireView().findViewById<RecyclerView>(R.id.rv_eggs).adapter = adapter
         // Every new top list asks again for the user's best egg, so the "you" row check below
         // always runs against a list that is already loaded.
-        viewModel.getEggs().observe(viewLifecycleOwner, Observer { eggs ->
+        viewModel.eggs.observe(viewLifecycleOwner, Observer { eggs ->
             adapter.setLeaderboard(eggs)
             viewModel.getMyBestEgg(userID)
         })
 
         // A null egg means the user has no egg to show, so the whole "you" row is hidden.
-        viewModel.getMyTopEgg().observe(viewLifecycleOwner, Observer { egg: Egg? ->
+        viewModel.myTopEgg.observe(viewLifecycleOwner, Observer { egg: Egg? ->
             if (egg == null){
                 hideYouView()
             }else {
                 requireView().findViewById<TextView>(R.id.tv_xp_amount_top).text =
                     egg.xp.toString()
                 // The separate "you" row is shown only when the user's egg is not already in the top list
-                var eggsList = viewModel.getEggs().value?.filter { it.ownerID == egg.ownerID }
+                var eggsList = viewModel.eggs.value?.filter { it.ownerID == egg.ownerID }
                 // A list that is not loaded yet counts as "not in the top list", so the row is
                 // shown rather than left hidden.
                 if (eggsList == null || eggsList.isEmpty()){
@@ -86,9 +86,9 @@ class LeaderboardFragment : Fragment(R.layout.fragment_leaderboard) {
 
                     // Each step looks up the controller again and is skipped if none is found. The
                     // two pops happen before the login destination is pushed.
-                    findNavControllerSafely(this)?.popBackStack()
-                    findNavControllerSafely(this)?.popBackStack()
-                    findNavControllerSafely(this)?.navigate(R.id.loginFragment)
+                    findNavControllerSafely()?.popBackStack()
+                    findNavControllerSafely()?.popBackStack()
+                    findNavControllerSafely()?.navigate(R.id.loginFragment)
                 }
                 .setNegativeButton(R.string.i_dont_wont) { dialog, _ ->
                     dialog.dismiss()

@@ -98,26 +98,23 @@ class ListOfEggsAdapter(
             val bundle =
                 bundleOf("egg_obj" to egg.image, "gameID" to this@ListOfEggsAdapter.gameId, "isHost" to false)
 
-            navigateSafe(
-                navController,
+            navController.navigateSafe(
                 R.id.action_pickAnEggFragment_to_gameFragment,
                 bundle
             )
         } else {
             if (invitedPlayer != null) {
                 val bundle = bundleOf("player" to invitedPlayer, "egg_obj" to egg.image)
-                navigateSafe(navController, R.id.action_pickAnEggFragment_to_createGameFragment, bundle )
+                navController.navigateSafe(R.id.action_pickAnEggFragment_to_createGameFragment, bundle )
             } else if (isGameRoom) {
                 val bundle = bundleOf("egg_obj" to egg.image, "isGameRoom" to true)
-                navigateSafe(
-                    navController,
+                navController.navigateSafe(
                     R.id.action_pickAnEggFragment_to_createGameFragment,
                     bundle
                 )
             } else {
                 val bundle = bundleOf("egg_obj" to egg.image)
-                navigateSafe(
-                    navController,
+                navController.navigateSafe(
                     R.id.action_pickAnEggFragment_to_createGameFragment,
                     bundle
                 )

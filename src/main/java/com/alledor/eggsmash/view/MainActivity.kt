@@ -83,6 +83,7 @@ class MainActivity : AppCompatActivity() {
 
         // Handle notification data
         processNotificationData()
+        handleDeepLink()
 
         // Hide bottom nav when not required
         navController.addOnDestinationChangedListener { _, destination, _ ->

@@ -40,7 +40,7 @@ class PickAnEggFragment : Fragment(R.layout.fragment_pick_an_egg) {
         // The adapter is built in onCreate because onViewCreated uses it right away and it
         // outlives view recreation.
         adapter = ListOfEggsAdapter(findNavController())
-        adapter.setInvitedPlayer(invitedPlayer)
+        adapter.invitedPlayer = invitedPlayer
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -52,13 +52,13 @@ class PickAnEggFragment : Fragment(R.layout.fragment_pick_an_egg) {
         // A game id held by the activity takes priority over the rematch argument; if neither is
         // set, adapter.gameId is left unchanged.
         if (!(activity as MainActivity).gameId.isNullOrBlank()) {
-            adapter.gameId = (activity as MainActivity).gameId
+            adapter.setGameId((activity as MainActivity).gameId)
         } else rematchId?.also {
-            adapter.gameId = rematchId
+            adapter.setGameId(rematchId)
         }
         adapter.setIsMyProfile(true)
         // A missing "isGameRoom" argument counts as false.
-        adapter.gameRoom = arguments?.getBoolean("isGameRoom") ?: false
+        adapter.isGameRoom = arguments?.getBoolean("isGameRoom") ?: false
 
         observeMyEggs()
 
@@ -93,7 +93,7 @@ class PickAnEggFragment : Fragment(R.layout.fragment_pick_an_egg) {
             } else {
                 hideText()
 
-                adapter.eggs = it
+                adapter.setEggs(it)
             }
         }
     }

@@ -230,7 +230,7 @@ class ResultFragment : Fragment(R.layout.fragment_result) {
         // Compared with false on purpose: while friendship is still unknown (null), the button
         // stays hidden.
         requireView().findViewById<Button>(R.id.btn_add_friend).visibility =
-            if (viewModel.isFriend().value == false) View.VISIBLE else View.GONE
+            if (viewModel.isFriend.value == false) View.VISIBLE else View.GONE
         requireView().findViewById<Button>(R.id.btn_rematch).visibility = View.VISIBLE
     }
 

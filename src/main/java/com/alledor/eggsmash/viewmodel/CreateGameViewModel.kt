@@ -50,11 +50,11 @@ class CreateGameViewModel : ViewModel() {
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val userName: String? = currentUser?.displayName
-                val deviceToken = (currentUser?.uid) ?: ""
+                val uid = (currentUser?.uid) ?: ""
 
                 if (userName != null) {
                     val g =
-                        Game(Player(egg, userName, deviceToken = deviceToken))
+                        Game(Player(egg, userName, uid))
                     gameRef = db.collection("games")
                         .add(
                             g

@@ -82,7 +82,7 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
             if (isGameRoom) GameType.ROOM else if (invitedPlayer != null) GameType.FRIEND else if (oldGameId != null) GameType.REMATCH else GameType.LINK
         animateEgg()
         if (gameType == GameType.ROOM) {
-            roomViewModel.setEggId(chosenEgg)
+            roomViewModel.eggId = chosenEgg
             // With no egg this returns from onViewCreated, so the observers, invite-link
             // visibility and ad setup below are all skipped.
             loadEggImage(chosenEgg ?: return)
@@ -295,7 +295,7 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
             // REMATCH, oldGameId is non-null in this branch, so the !! holds.
             if (gameType == GameType.REMATCH) {
                 viewModel.updateOldGameRematchId(gameStatus.gameId, oldGameId!!)
-                (activity as MainActivity).setGameId(gameStatus.gameId)
+                (activity as MainActivity).gameId = gameStatus.gameId
                 firebaseAnalytics.logEvent(
                     "game_rematch_created",
                     bundleOf("gameID" to gameStatus.gameId)
@@ -361,6 +361,7 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
                 getString(R.string.game_does_not_exist),
                 Toast.LENGTH_SHORT
             ).show()
+            else -> {}
         }
     }
 

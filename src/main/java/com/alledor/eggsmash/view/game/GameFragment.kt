@@ -81,7 +81,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
         isHost = arguments?.getBoolean("isHost") ?: false
         gameId = arguments?.getString("gameID")
 
-        (activity as MainActivity).setGameId(null)
+        (activity as MainActivity).gameId = null
 
         // The game is joined only when both the egg and the game id were passed. Observers and the
         // back handler are still set up otherwise.
@@ -238,7 +238,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
             viewModel.eggClicked()
             false
         }
-        viewModel.numOfClicks.observe(viewLifecycleOwner) { clicks ->
+        viewModel.getNumOfClicks().observe(viewLifecycleOwner) { clicks ->
             requireView().findViewById<Button>(R.id.btn_number_of_clicks).visibility = View.VISIBLE
             // Zero hides the click counter. Any other value hides the countdown and shows the
             // running count.

@@ -1,0 +1,20 @@
+// Stand-in for Firebase Cloud Messaging's service base class and message.
+package com.google.firebase.messaging
+
+import android.app.Service
+import android.content.Intent
+import android.os.IBinder
+
+/**
+ * Receives this device's push token and incoming push messages.
+ */
+abstract class FirebaseMessagingService : Service() {
+
+    open fun onNewToken(token: String) {}
+
+    open fun onMessageReceived(message: RemoteMessage) {}
+
+    override fun onBind(intent: Intent?): IBinder? = null
+}
+
+class RemoteMessage(val data: Map<String, String>)

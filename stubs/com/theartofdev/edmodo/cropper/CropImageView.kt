@@ -1,0 +1,81 @@
+// Stand-in for the Android Image Cropper view: keeps a bitmap, flips and rotates it, and crops the
+// largest centred region with the set aspect ratio.
+package com.theartofdev.edmodo.cropper
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Matrix
+import android.graphics.Paint
+import android.graphics.RectF
+import android.util.AttributeSet
+import android.view.View
+
+class CropImageView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+    View(context, attrs) {
+
+    enum class Guidelines { ON }
+
+    private var bitmap: Bitmap? = null
+    private var aspectX = 1
+    private var aspectY = 1
+    private val boxPaint = Paint().apply { style = Paint.Style.STROKE; strokeWidth = 3f }
+
+    fun setImageBitmap(bitmap: Bitmap?) {
+        this.bitmap = bitmap
+        invalidate()
+    }
+
+    fun setAspectRatio(aspectRatioX: Int, aspectRatioY: Int) {
+        aspectX = aspectRatioX
+        aspectY = aspectRatioY
+        invalidate()
+    }
+
+    fun flipImageHorizontally() = transform(Matrix().apply { postScale(-1f, 1f) })
+
+    fun flipImageVertically() = transform(Matrix().apply { postScale(1f, -1f) })
+
+    fun rotateImage(degrees: Int) = transform(Matrix().apply { postRotate(degrees.toFloat()) })
+
+    private fun transform(matrix: Matrix) {
+        val b = bitmap ?: return
+        setImageBitmap(Bitmap.createBitmap(b, 0, 0, b.width, b.height, matrix, true))
+    }
+
+    /**
+     * The crop box inside a bitmap of the given size: full height or full width, centred.
+     */
+    private fun cropRect(w: Int, h: Int): RectF {
+        val cw = minOf(w.toFloat(), h.toFloat() * aspectX / aspectY)
+        val ch = cw * aspectY / aspectX
+        return RectF((w - cw) / 2, (h - ch) / 2, (w + cw) / 2, (h + ch) / 2)
+    }
+
+    /**
+     * Throws when no image is set.
+     */
+    val croppedImage: Bitmap
+        get() {
+            val b = bitmap!!
+            val r = cropRect(b.width, b.height)
+            return Bitmap.createBitmap(
+                b, r.left.toInt(), r.top.toInt(),
+                maxOf(1, r.width().toInt()), maxOf(1, r.height().toInt())
+            )
+        }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        val b = bitmap ?: return
+        val scale = minOf(width.toFloat() / b.width, height.toFloat() / b.height)
+        val dx = (width - b.width * scale) / 2
+        val dy = (height - b.height * scale) / 2
+        canvas.save()
+        canvas.translate(dx, dy)
+        canvas.scale(scale, scale)
+        canvas.drawBitmap(b, 0f, 0f, null)
+        canvas.drawRect(cropRect(b.width, b.height), boxPaint.apply { strokeWidth = 3f / scale })
+        canvas.restore()
+    }
+}
