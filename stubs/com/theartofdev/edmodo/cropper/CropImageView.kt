@@ -5,7 +5,6 @@ package com.theartofdev.edmodo.cropper
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.graphics.Matrix
 import android.graphics.Paint
 import android.graphics.RectF
 import android.util.AttributeSet
@@ -32,15 +31,25 @@ class CropImageView @JvmOverloads constructor(context: Context, attrs: Attribute
         invalidate()
     }
 
-    fun flipImageHorizontally() = transform(Matrix().apply { postScale(-1f, 1f) })
+    fun flipImageHorizontally() = transform(false) { x, y, w, _ -> y * w + w - 1 - x }
 
-    fun flipImageVertically() = transform(Matrix().apply { postScale(1f, -1f) })
+    fun flipImageVertically() = transform(false) { x, y, w, h -> (h - 1 - y) * w + x }
 
-    fun rotateImage(degrees: Int) = transform(Matrix().apply { postRotate(degrees.toFloat()) })
+    /** Clockwise, in quarter turns. */
+    fun rotateImage(degrees: Int) = repeat((degrees / 90 % 4 + 4) % 4) { transform(true) { x, y, w, h -> (h - 1 - x) * w + y } }
 
-    private fun transform(matrix: Matrix) {
+    /**
+     * Moves the pixels themselves (a Matrix transform draws nothing under Robolectric's legacy
+     * graphics): pixel (x, y) of the result comes from index [from] (x, y, old width, old height).
+     */
+    private fun transform(swap: Boolean, from: (Int, Int, Int, Int) -> Int) {
         val b = bitmap ?: return
-        setImageBitmap(Bitmap.createBitmap(b, 0, 0, b.width, b.height, matrix, true))
+        val w = b.width
+        val h = b.height
+        val px = IntArray(w * h).also { b.getPixels(it, 0, w, 0, 0, w, h) }
+        val nw = if (swap) h else w
+        val nh = if (swap) w else h
+        setImageBitmap(Bitmap.createBitmap(IntArray(nw * nh) { px[from(it % nw, it / nw, w, h)] }, nw, nh, Bitmap.Config.ARGB_8888))
     }
 
     /**

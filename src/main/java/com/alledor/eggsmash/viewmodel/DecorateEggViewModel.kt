@@ -20,16 +20,17 @@ class DecorateEggViewModel : ViewModel() {
     private val user = FirebaseAuth.getInstance().currentUser
     private val db: FirebaseFirestore = FirebaseFirestore.getInstance()
     private val storageReference = FirebaseStorage.getInstance().reference
-    private val upload = MutableLiveData<Resource<String>>()
+    private var upload = MutableLiveData<Resource<String>>()
 
     var decoration : String? = null
     var strokes : ArrayList<Stroke>? = null
 
     /**
-     * Returns the shared upload LiveData at once. It gets values only after the Firestore add
+     * Returns a new upload LiveData at once. It gets values only after the Firestore add
      * finishes, and on success it carries the new egg's document id.
      */
     fun addEgg(eggImage: Bitmap, competing: Boolean) : LiveData<Resource<String>>{
+        upload = MutableLiveData()
         viewModelScope.launch {
             // Add to firestore database
             val egg = Egg(
