@@ -7,6 +7,10 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.UserProfileChangeRequest
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -14,7 +18,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Starts each test with an empty server (the Firebase stand-ins) and no one signed in.
+ * Starts each test with an empty server (the Firebase stand-ins), no one signed in, and the push
+ * endpoint answered on this machine.
  */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
@@ -24,6 +29,7 @@ abstract class AppTest {
         FirebaseFirestore.reset()
         FirebaseStorage.reset()
         FirebaseAuth.getInstance().signOut()
+        server
     }
 
     /** Signs in a new user with this display name and returns the uid. */
@@ -40,4 +46,17 @@ abstract class AppTest {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    companion object {
+        // RetrofitInstance reads the URL once per sandbox: this server lives as long as that object.
+        val server by lazy {
+            MockWebServer().apply {
+                dispatcher = object : Dispatcher() {
+                    override fun dispatch(request: RecordedRequest) = MockResponse()
+                }
+                start()
+                System.setProperty("eggsmash.push.url", url("/").toString())
+            }
+        }
+    }
 }

@@ -58,6 +58,8 @@ class ResultFragment : Fragment(R.layout.fragment_result) {
         isHost = arguments?.getBoolean("isHost") ?: false
         gameId = arguments?.getString("gameID") ?: ""
 
+        // The first-game XP check reads the view model's game before any snapshot has arrived.
+        viewModel.game = game
         // Must run before the observers below are attached, because they read hostIsWinner and
         // guestIsWinner to choose where to navigate.
         processResult(game)

@@ -148,7 +148,8 @@ class GameViewModel : ViewModel() {
             }
 
         } else {
-            _matchStatus.postValue(MatchStatus.OpponentQuit(game))
+            // Only a game seen before can have been quit; a game that never existed is NotFound.
+            _matchStatus.postValue(MatchStatus.OpponentQuit(game ?: return))
         }
     }
 
