@@ -1,10 +1,9 @@
-// Stand-in for InMobi's ViewFactory: creators hand out views for ad assets, reusing recycled ones.
+// Stand-in for InMobi's ViewFactory: creators create, bind and recycle views for ad assets.
 package com.inmobi.media;
 
 import android.content.Context;
 import android.view.View;
 import android.widget.ImageView;
-import java.util.ArrayDeque;
 
 class ViewFactory {
 
@@ -16,24 +15,17 @@ class ViewFactory {
         view.setGifImpl(asset.content);
     }
 
-    /** Creates views of one kind; recycled views are kept and bound again by getView. */
+    /** Creates, binds and recycles views of one kind. */
     abstract class ViewCreator {
-        private final ArrayDeque<View> recycled = new ArrayDeque<>();
-
-        View getView(Context context, AdAsset asset, ViewHolder holder) {
-            View view = recycled.isEmpty() ? createView(context) : recycled.poll();
-            bindView(view, asset, holder);
-            return view;
-        }
 
         protected void bindView(View view, AdAsset asset, ViewHolder holder) {
-            holder.view = view;
         }
 
         protected abstract View createView(Context context);
 
+        /** True: the view is taken for reuse. */
         public boolean recycleView(View view) {
-            return recycled.offer(view);
+            return true;
         }
     }
 }

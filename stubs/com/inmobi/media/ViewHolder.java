@@ -1,8 +1,5 @@
-// Stand-in for InMobi's ViewHolder: keeps the view bound to an asset.
+// Stand-in for InMobi's ViewHolder: the holder a view is bound with.
 package com.inmobi.media;
 
-import android.view.View;
-
 class ViewHolder {
-    View view;
 }
