@@ -26,9 +26,6 @@ class FirebaseAuth private constructor() {
         private val instance = FirebaseAuth()
 
         fun getInstance() = instance
-
-        /** Signs out; for tests. */
-        fun reset() = instance.signOut()
     }
 }
 

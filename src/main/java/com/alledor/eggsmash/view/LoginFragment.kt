@@ -42,9 +42,6 @@ class LoginFragment : Fragment(R.layout.fragment_login) {
                     )
                 }
                 .addOnSuccessListener { onSignedIn(name, auth.currentUser!!.uid) }
-                .addOnFailureListener { e ->
-                    Toast.makeText(context, e.localizedMessage, Toast.LENGTH_SHORT).show()
-                }
         }
     }
 
