@@ -31,16 +31,6 @@ abstract class EggScreens : AppTest() {
 
     fun MainActivity.egg() = findViewById<DecorateEggView>(R.id.iv_egg)
 
-    /** Idles the main looper until [done] holds, for work on Glide's threads; fails after 30 s. */
-    fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(20)
-            idle()
-        }
-    }
-
     fun eggIds() = FirebaseFirestore.getInstance().collection("eggs").get().result.map { it.id }.toSet()
 }
 

@@ -26,8 +26,6 @@ import org.robolectric.shadows.ShadowDialog
 abstract class ScreenFlows : AppTest() {
     /** Runs the main looper 200 ms on, so posted work, layouts and listeners settle. */
     fun settle() = repeat(4) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)) }
-    /** Settles the main looper until [done] holds (work on Dispatchers.IO runs on real threads), at most ~5 s. */
-    fun waitFor(done: () -> Boolean) { for (i in 0..500) if (done()) return else { Thread.sleep(10); settle() } }
     fun open(i: Intent? = null) = start(i).also { settle() }
     fun MainActivity.click(id: Int) = findViewById<View>(id).performClick().also { settle() }
     fun MainActivity.label() = Screen.label(this)
