@@ -161,6 +161,7 @@ class CreateGameTest : GameTests() {
         answer(AlertDialog.BUTTON_NEGATIVE)
         assertEquals(1, games().size)
         a.onBackPressed(); run(); answer()
+        run(3000) // the waiting egg's loop must end with the screen, not throw
         assertEquals("Home", label())
         assertEquals(0, games().size)
         assertNull(prefs())

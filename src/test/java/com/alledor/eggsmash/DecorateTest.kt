@@ -13,6 +13,7 @@ import com.alledor.eggsmash.view.ColorCircle
 import com.alledor.eggsmash.view.DecorateEggView
 import com.alledor.eggsmash.view.MainActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.assertEquals
@@ -91,6 +92,18 @@ class DecorateTest : EggScreens() {
         val a = decorate()
         assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount())
         assertEquals(View.GONE, a.findViewById<View>(R.id.progress_bar).visibility)
+    }
+
+    @Test
+    fun eggSavedUnderUserSignedInAtSave() {
+        signIn("Ana")
+        val a = decorate()
+        FirebaseAuth.getInstance().signOut()
+        val uid = signIn("Bo")
+        a.click(R.id.btn_add_egg)
+        idle()
+        val egg = FirebaseFirestore.getInstance().collection("eggs").get().result.single()
+        assertEquals(listOf(uid, "Bo"), listOf(egg.get("ownerID"), egg.get("ownerName")))
     }
 
     /** A game id in MainActivity beats the rematch id; each save goes on with the egg just saved. */

@@ -47,6 +47,6 @@ class LeaderboardTest : ScreenFlows() {
         assertFalse(a.findViewById<android.view.View>(R.id.v_background_you).isShown)
         egg("A", uid, 7)
         settle()
-        assertTrue(a.shows("You", "7"))
+        assertTrue(a.shows("You", "7", "126 XP"))
     }
 }

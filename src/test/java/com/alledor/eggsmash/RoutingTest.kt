@@ -114,6 +114,8 @@ class RoutingTest : ScreenFlows() {
         a.login("Ana")
         assertEquals("Pick an egg", a.label())
         assertEquals("G7", a.gameId)
+        a.back()
+        assertEquals("Home", a.label())
         a = open(Intent(Intent.ACTION_VIEW, Uri.parse("https://game-links.example/?link=https%3A%2F%2Fgame-links.example%2FG8")))
         assertEquals("Pick an egg", a.label())
         assertEquals("G8", a.gameId)

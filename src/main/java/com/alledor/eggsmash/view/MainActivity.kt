@@ -141,8 +141,8 @@ class MainActivity : AppCompatActivity() {
             // User already logged in so go straight to egg picker
             if (auth.currentUser != null) {
                 navController.navigate(R.id.pickAnEggFragment)
-            } else {
-                // User isn't logged in so send them to log in
+            } else if (navController.currentDestination?.id != R.id.loginFragment) {
+                // User isn't logged in so send them to log in, unless login is already open
                 navController.navigate(R.id.loginFragment)
             }
         }

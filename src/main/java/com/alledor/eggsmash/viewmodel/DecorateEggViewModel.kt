@@ -17,7 +17,7 @@ import kotlinx.coroutines.tasks.await
 
 class DecorateEggViewModel : ViewModel() {
 
-    private val user = FirebaseAuth.getInstance().currentUser
+    private val user get() = FirebaseAuth.getInstance().currentUser
     private val db: FirebaseFirestore = FirebaseFirestore.getInstance()
     private val storageReference = FirebaseStorage.getInstance().reference
     private var upload = MutableLiveData<Resource<String>>()

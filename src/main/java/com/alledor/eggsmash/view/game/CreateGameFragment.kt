@@ -188,14 +188,14 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
 
     /**
      * This and moveEggBack call each other from onAnimationEnd, so the egg bobs for as long as the
-     * fragment stays attached. With one value, ofFloat animates from the current translationY. The
+     * fragment's view exists. With one value, ofFloat animates from the current translationY. The
      * first swing goes 0 to d, and every later swing covers 2d (d to -d or back) in 500 ms.
      */
     private fun animateEgg() {
         val set = AnimatorSet()
         set.playSequentially()
         // Returning here is the only way the bobbing loop ends.
-        activity ?: return
+        view ?: return
         val eggDownAnimation = ObjectAnimator.ofFloat(
             requireView().findViewById<ImageView>(R.id.iv_egg), "translationY", activity?.resources?.getDimension(R.dimen.waiting_for_opponent_animation) ?: 0F
         )
@@ -218,7 +218,7 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
     private fun moveEggBack() {
         val set = AnimatorSet()
         set.playSequentially()
-        activity ?: return
+        view ?: return
         val eggDownAnimation = ObjectAnimator.ofFloat(
             requireView().findViewById<ImageView>(R.id.iv_egg), "translationY", -(activity?.resources?.getDimension(R.dimen.waiting_for_opponent_animation) ?: 0F)
         )
