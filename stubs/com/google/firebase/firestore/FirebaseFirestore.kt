@@ -57,14 +57,19 @@ class FirebaseFirestore private constructor() {
     ) : ListenerRegistration {
         private var last: Any? = this
 
-        /** Posts the snapshot when its content differs from the last one posted. */
+        /**
+         * Posts the snapshot when its content differs from the last one posted. The real client
+         * raises it from its own thread, so it reaches the main thread after what the writer posts
+         * there right after the write: hence posted from the next turn of the main looper.
+         */
         fun check() {
             val snapshot = read()
             val k = key(snapshot)
             if (k == last) return
             last = k
-            Handler(Looper.getMainLooper()).post {
-                if (synchronized(this@FirebaseFirestore) { this in watches }) listener(snapshot, null)
+            val main = Handler(Looper.getMainLooper())
+            main.post {
+                main.post { if (synchronized(this@FirebaseFirestore) { this in watches }) listener(snapshot, null) }
             }
         }
 

@@ -76,6 +76,17 @@ class PlayTest : GameTests() {
     }
 
     @Test
+    fun drawReplayedWhenOpponentReportsLast() {
+        setUpGuest("x")
+        join("x")
+        until { shown(R.id.ll_counter_container) && text(R.id.tv_counter) == "Tap the egg!" }
+        touch(R.id.iv_egg_center); run(1000); repeat(39) { touch(R.id.iv_egg_center) }; run(100)
+        w("games/x", "firstMatch.hostTime", 1.0)
+        assertTrue(ShadowToast.showedToast("Draw! Play the match again"))
+        assertEquals(0.0, g("games/x", "firstMatch.guestTime"))
+    }
+
+    @Test
     fun opponentQuitAndOwnBackCancel() {
         setUpGuest("x", "y")
         join("x"); run(100)

@@ -6,6 +6,7 @@ import com.alledor.eggsmash.model.Friend
 import com.alledor.eggsmash.model.Game
 import com.alledor.eggsmash.model.Match
 import com.alledor.eggsmash.model.Player
+import androidx.navigation.findNavController
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -86,6 +87,17 @@ class ResultTest : GameTests() {
     }
 
     @Test
+    fun resultLeftForRematchIsNotShownAgain() {
+        user("Ana")
+        result(true, Match(2.0, 1.0), Match(2.0, 1.5))
+        w("games/x", "rematchID", "y")
+        assertEquals("Pick an egg", label())
+        a.onBackPressed(); run(100)
+        assertEquals("Home", label())
+        assertEquals(1L, g("users/$me", "losses"))
+    }
+
+    @Test
     fun winnerWaitsThenCreatesLinkedRematch() {
         user("Ana")
         result(false, Match(2.0, 1.0), Match(2.0, 1.5))
@@ -93,6 +105,7 @@ class ResultTest : GameTests() {
         assertEquals("Waiting for opponent…", text(R.id.btn_rematch))
         w("games/x", "host.rematch", true)
         assertEquals("Create game", label())
+        assertEquals("Home", a.findNavController(R.id.nav_host_fragment).previousBackStackEntry!!.destination.label)
         until { games().size == 2 }
         val new = games().single { it.id != "x" }
         assertEquals(Player("g", "Ana", me), new.toObject(Game::class.java)!!.host)

@@ -15,6 +15,7 @@ import androidx.core.content.FileProvider
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
+import androidx.navigation.NavOptions
 import com.bumptech.glide.Glide
 import com.alledor.eggsmash.R
 import com.alledor.eggsmash.findNavControllerSafely
@@ -175,16 +176,22 @@ class ResultFragment : Fragment(R.layout.fragment_result) {
             R.id.createGameFragment, bundleOf(
                 "old_game_id" to gameId, "egg_obj" to eggId,
                 "is_host_winner" to hostIsWinner
-            )
+            ), leaveResult
         )
     }
 
     private fun goToPickAnEggFragment() {
         findNavControllerSafely()?.navigate(
             R.id.pickAnEggFragment,
-            bundleOf("rematch_id" to updatedGame.rematchID)
+            bundleOf("rematch_id" to updatedGame.rematchID), leaveResult
         )
     }
+
+    /**
+     * Leaving for the rematch drops this result from the back stack, so each result is counted
+     * once and "Back to egg list" on the rematch's result lands on the egg picker.
+     */
+    private val leaveResult = NavOptions.Builder().setPopUpTo(R.id.resultFragment, true).build()
 
     private fun showRewardedAdAndSaveReward() {
 
