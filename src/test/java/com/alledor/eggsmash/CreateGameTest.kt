@@ -96,9 +96,11 @@ abstract class GameTests : AppTest() {
         return JSONObject(r!!.body.readUtf8())
     }
 
+    fun countedDown() = until { shown(R.id.ll_counter_container) && text(R.id.tv_counter) == "Tap the egg!" }
+
     /** This player's ([role]) 40 taps, [ms] after the first, once counted down; then the opponent's [other] time. */
     fun match(x: String, role: String, m: String, ms: Long, other: Double) {
-        until { shown(R.id.ll_counter_container) && text(R.id.tv_counter) == "Tap the egg!" }
+        countedDown()
         touch(R.id.iv_egg_center); run(ms); repeat(38) { touch(R.id.iv_egg_center) }
         assertEquals(0.0, g("games/$x", "$m.${role}Time"))
         touch(R.id.iv_egg_center); run()

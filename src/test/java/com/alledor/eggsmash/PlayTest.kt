@@ -79,7 +79,7 @@ class PlayTest : GameTests() {
     fun drawReplayedWhenOpponentReportsLast() {
         setUpGuest("x")
         join("x")
-        until { shown(R.id.ll_counter_container) && text(R.id.tv_counter) == "Tap the egg!" }
+        countedDown()
         touch(R.id.iv_egg_center); run(1000); repeat(39) { touch(R.id.iv_egg_center) }; run(100)
         w("games/x", "firstMatch.hostTime", 1.0)
         assertTrue(ShadowToast.showedToast("Draw! Play the match again"))
