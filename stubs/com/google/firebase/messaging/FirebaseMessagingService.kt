@@ -17,4 +17,10 @@ abstract class FirebaseMessagingService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 }
 
-class RemoteMessage(val data: Map<String, String>)
+/**
+ * A delivered message: its data part, and its notification part (null when it has none).
+ */
+class RemoteMessage(val data: Map<String, String>, val notification: Notification? = null) {
+
+    class Notification(val title: String?, val body: String?)
+}

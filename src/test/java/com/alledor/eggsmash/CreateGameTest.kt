@@ -182,7 +182,7 @@ class CreateGameTest : GameTests() {
         val p = push()
         assertEquals("tokB", p["to"])
         assertEquals("Novi izazov!", p.getJSONObject("notification")["title"])
-        assertEquals("Ana te poziva da igrate", p.getJSONObject("notification")["message"])
+        assertEquals("Ana te poziva da igrate", p.getJSONObject("notification")["body"])
         assertEquals(games().single().id, p.getJSONObject("data")["gameID"])
     }
 

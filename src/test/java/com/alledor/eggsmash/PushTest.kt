@@ -21,20 +21,20 @@ class PushTest : AppTest() {
 
     private fun service() = Robolectric.setupService(MyFirebaseMessagingService::class.java)
 
-    /** Receives a message and taps its notification: MainActivity starts from its intent. */
-    private fun tap(data: Map<String, String>) = service().run {
-        onMessageReceived(RemoteMessage(data))
+    /** Receives a message shaped as the sender posts it and taps its notification: MainActivity starts from its intent. */
+    private fun tap(title: String, body: String, data: Map<String, String>) = service().run {
+        onMessageReceived(RemoteMessage(data, RemoteMessage.Notification(title, body)))
         val manager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         val n = shadowOf(manager).allNotifications.last()
-        assertEquals(data["title"], shadowOf(n).contentTitle)
-        assertEquals(data["message"], shadowOf(n).contentText)
+        assertEquals(title, shadowOf(n).contentTitle)
+        assertEquals(body, shadowOf(n).contentText)
         start(shadowOf(n.contentIntent).savedIntent)
     }
 
     @Test
     fun challengeNotificationJoinsTheGame() {
         signIn("Ana")
-        val activity = tap(mapOf("title" to "New challenge!", "message" to "Bo has challanged you", "gameID" to "g1"))
+        val activity = tap("New challenge!", "Bo has challanged you", mapOf("gameID" to "g1"))
         assertEquals("Pick an egg", Screen.label(activity))
         assertEquals("g1", activity.gameId)
     }
@@ -42,7 +42,7 @@ class PushTest : AppTest() {
     @Test
     fun messageWithoutGameIdOpensHome() {
         signIn("Ana")
-        val activity = tap(mapOf("title" to "Hi", "message" to "News"))
+        val activity = tap("Hi", "News", mapOf())
         assertEquals("Home", Screen.label(activity))
         assertNull(activity.gameId)
     }
