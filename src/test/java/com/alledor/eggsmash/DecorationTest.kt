@@ -3,6 +3,7 @@ package com.alledor.eggsmash
 import android.app.AlertDialog
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.os.Looper
 import android.util.Base64
 import android.widget.ImageView
 import androidx.core.os.bundleOf
@@ -12,10 +13,12 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alledor.eggsmash.viewmodel.DecorateEggViewModel
 import com.theartofdev.edmodo.cropper.CropImageView
 import java.io.ByteArrayOutputStream
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 
 class DecorationTest : EggScreens() {
 
@@ -46,6 +49,20 @@ class DecorationTest : EggScreens() {
         // pasted at the egg view's height
         val image = a.egg().strokes.last().image!!
         assertEquals(120 * a.egg().height / 157 to a.egg().height, image.width to image.height)
+    }
+
+    /** A paste at a zero size can't be scaled, and retrying won't change that. */
+    @Test
+    fun pasteThatCannotBeScaledIsNotRetried() {
+        signIn("Ana")
+        val a = start()
+        a.nav().navigate(R.id.decorateEggFragment)
+        idle()
+        fun records() = ShadowLog.getLogsForTag("FirebaseCrashlytics").size
+        a.egg().setEggImage(Bitmap.createBitmap(120, 157, Bitmap.Config.ARGB_8888), 0, 0)
+        val n = records()
+        repeat(10) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+        assertEquals(n, records())
     }
 
     @Test

@@ -1,6 +1,5 @@
 package com.alledor.eggsmash
 
-import androidx.navigation.findNavController
 import org.junit.Assert.assertEquals
 import org.junit.Test
 
@@ -24,9 +23,13 @@ class TutorialTest : ScreenFlows() {
     fun fromHomeTutorialReturnsHome() {
         signIn("Ana")
         val a = open()
+        // The tutorial and the home it was opened from are popped: the back stack is as before.
+        fun depth() = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.backStackEntryCount
+        val home = depth()
         a.click(R.id.iv_help)
         a.click(R.id.tv_skip_tutorial)
         assertEquals("Home", a.label())
+        assertEquals(home, depth())
         a.click(R.id.iv_help)
         a.click(R.id.btn_how_to_play)
         a.click(R.id.btn_next_step)
@@ -34,7 +37,6 @@ class TutorialTest : ScreenFlows() {
         assertEquals("Tutorial step 4", a.label())
         a.click(R.id.btn_lets_go)
         assertEquals("Home", a.label())
-        // The tutorial was popped: the screen under home is home.
-        assertEquals(R.id.homeFragment, a.findNavController(R.id.nav_host_fragment).previousBackStackEntry!!.destination.id)
+        assertEquals(home, depth())
     }
 }

@@ -39,6 +39,7 @@ class ColorItemAdapter(
         this.colors = colors
         // An empty list throws here, so callers must pass at least one color. The first color
         // becomes the default selection.
+        checkedPosition = 0
         pickedColor = colors[0] // SET DEFAULT PALETTE COLOR
         onColorSelected.onColorSelected(colors[0]) // SET DEFAULT PALETTE COLOR
         notifyDataSetChanged()

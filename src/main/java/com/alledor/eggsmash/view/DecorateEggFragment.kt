@@ -61,9 +61,9 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // If the user has no display name, the greeting formats it as "null".
+        // If the user has no display name, the greeting shows no name.
         view.findViewById<TextView>(R.id.tv_gamer_name).text =
-            getString(R.string.hi, FirebaseAuth.getInstance().currentUser?.displayName)
+            getString(R.string.hi, FirebaseAuth.getInstance().currentUser?.displayName ?: "")
         colorItemAdapter = ColorItemAdapter(
             ArrayList(),
             context,
@@ -157,6 +157,10 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
                             getString(R.string.error_saving_egg),
                             Toast.LENGTH_SHORT
                         ).show()
+                        // The save can be tried again.
+                        requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
+                            View.GONE
+                        requireView().findViewById<Button>(R.id.btn_add_egg).isEnabled = true
                     }
                     is Resource.Loading -> {
                         requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
@@ -321,9 +325,10 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
 
     private fun setupDrawingView() {
         // Launching on Main from the main thread dispatches rather than runs inline, so init()
-        // runs after onViewCreated has returned. The job is not tied to this fragment's lifecycle.
+        // runs after onViewCreated has returned. The job is not tied to this fragment's lifecycle,
+        // so it does nothing once the view is gone.
         GlobalScope.launch(Dispatchers.Main) {
-            requireView().findViewById<DecorateEggView>(R.id.iv_egg)?.init()
+            view?.findViewById<DecorateEggView>(R.id.iv_egg)?.init()
         }
     }
 

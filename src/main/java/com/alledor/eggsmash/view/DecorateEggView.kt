@@ -18,6 +18,7 @@ import androidx.annotation.ColorInt
 import com.alledor.eggsmash.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -300,11 +301,11 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
             )
         } catch (e: Exception) {
 
-            // On failure this retries after 100 ms with no limit, and the base setup below still
-            // runs for this call.
+            // On failure this retries after 100 ms on the main thread, unless a zero size made it
+            // fail, which no retry mends. The base setup below still runs for this call.
             FirebaseCrashlytics.getInstance().recordException(e as Throwable);
             // Retry after a short delay
-            GlobalScope.launch {
+            if (overlayImageNewWidth > 0 && overlayImageNewHeight > 0) GlobalScope.launch(Dispatchers.Main) {
                 delay(100L)
                 setEggImage(image, height, width)
             }

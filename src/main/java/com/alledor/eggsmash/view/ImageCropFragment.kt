@@ -92,12 +92,12 @@ class ImageCropFragment : Fragment(R.layout.fragment_image_crop) {
 
             }
             catch (e: IOException) {e.printStackTrace()
-                // Only an IOException shows a message; any other exception is logged and the user
-                // stays on this screen.
+                // Any failure shows a message and the user stays on this screen.
                 Toast.makeText(context, R.string.unable_to_open_image, Toast.LENGTH_SHORT).show()
 
             }
             catch (e: Exception) {e.printStackTrace()
+                Toast.makeText(context, R.string.unable_to_open_image, Toast.LENGTH_SHORT).show()
             }
 
 

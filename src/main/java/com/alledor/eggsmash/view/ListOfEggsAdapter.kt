@@ -33,13 +33,13 @@ class ListOfEggsAdapter(
 
     inner class EggViewHolder(private val view: View) : RecyclerView.ViewHolder(view) {
         fun bind(egg: Egg) {
-            // An empty image path skips the load entirely.
+            // An empty image path skips the load and clears what a recycled row showed.
             if (egg.image != "") {
                 val storageRef = FirebaseStorage.getInstance().reference.child(egg.image)
                 Glide.with(view.context).load(storageRef)
                     .centerInside()
                     .into(view.findViewById<ImageView>(R.id.iv_egg))
-            }
+            } else Glide.with(view.context).clear(view.findViewById<ImageView>(R.id.iv_egg))
             // The icon is visible only when both the profile is the user's own and a listener
             // exists.
             view.findViewById<ImageView>(R.id.iv_delete_egg).visibility =

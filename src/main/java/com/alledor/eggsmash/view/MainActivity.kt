@@ -168,8 +168,7 @@ class MainActivity : AppCompatActivity() {
                 val result = CropImage.getActivityResult(data)
                 if (resultCode == Activity.RESULT_OK) {
                     try {
-                        val imageStream = contentResolver.openInputStream(result.uri)
-                        if (imageStream != null) {
+                        contentResolver.openInputStream(result.uri)?.use { imageStream ->
                             val bitmap = BitmapFactory.decodeStream(imageStream)
                             // This assumes the nav host's first child fragment is a
                             // DecorateEggFragment. A ClassCastException or an empty fragment list

@@ -211,7 +211,7 @@ class ResultFragment : Fragment(R.layout.fragment_result) {
         view.isDrawingCacheEnabled = false
 
         val fileOutputStream = FileOutputStream(screenshot)
-        backgroundBitmap.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream)
+        backgroundBitmap.compress(Bitmap.CompressFormat.JPEG, 80, fileOutputStream)
         fileOutputStream.flush()
         fileOutputStream.close()
 

@@ -123,11 +123,11 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
             // Mode 0 is Context.MODE_PRIVATE. Preferences are read only outside room mode.
             sharedPrefs = activity?.applicationContext?.getSharedPreferences("pref", 0)
             handleBackPress()
-            // A saved id means a game created earlier is still waiting for an opponent, so it is
-            // reloaded instead of a new one being created. The id is cleared on join, on error and
-            // on a confirmed back press.
+            // A saved id means a game created earlier is still waiting for an opponent, so a link
+            // game reloads it instead of creating a new one; a friend invite or rematch always
+            // creates its own. The id is cleared on join, on error and on a confirmed back press.
             val savedGameId = sharedPrefs?.getString("game_id_waiting", null)
-            if (savedGameId.isNullOrBlank()) {
+            if (savedGameId.isNullOrBlank() || gameType != GameType.LINK) {
                 chosenEgg?.let {
                     loadEggImage(it)
                     viewModel.createNewGame(it)

@@ -264,6 +264,10 @@ class GameFragment : Fragment(R.layout.fragment_game) {
         // 3990, 2990 and 1990 ms, which integer division shows as 3, 2 and 1. The tick at or below
         // 1000 ms switches to the tapping prompt.
         countDownTimer = object : CountDownTimer(4000, 1000) {
+            // Some Android versions skip a last tick that comes less than an interval before the
+            // end; onFinish then gives it.
+            var prompted = false
+
             override fun onTick(millisUntilFinished: Long) {
                 isTimerFinished = false
                 // The timer is cancelled only in onDestroy, so a tick can arrive after the view is
@@ -279,6 +283,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
                         // Arms the egg's touch listener, so the first touch after the countdown
                         // starts the view model timer exactly once.
                         isTimerFinished = true
+                        prompted = true
                         viewModel.countdownFinished()
                     } else {
                         requireView().findViewById<TextView>(R.id.tv_counter).text = (millisUntilFinished / 1000).toString()
@@ -290,7 +295,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
             }
 
             override fun onFinish() {
-
+                if (!prompted) onTick(0)
             }
         }.start()
     }
@@ -393,9 +398,8 @@ class GameFragment : Fragment(R.layout.fragment_game) {
     }
 
     fun moveToStartPositionAnimation(you_won: Boolean) {
-        // translationY is an absolute target, so the top egg ends at minus the join distance, not
-        // at zero.
-        val moveTopEggToCenter = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_egg_top), "translationY", -resources.getDimension(R.dimen.distance_between_eggs)).apply {
+        // translationY is an absolute target, so zero takes the top egg back to where it started.
+        val moveTopEggToCenter = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_egg_top), "translationY", 0f).apply {
             duration = 500 // Set duration in milliseconds
         }
 

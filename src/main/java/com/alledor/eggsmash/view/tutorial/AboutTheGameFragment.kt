@@ -28,10 +28,10 @@ class AboutTheGameFragment : Fragment(R.layout.fragment_about_the_game) {
 
         requireView().findViewById<TextView>(R.id.tv_skip_tutorial).setOnClickListener {
             if (fromHome) {
-                // Pops back to the existing homeFragment entry without removing it, dropping the
-                // tutorial screens above it.
+                // Pops the existing homeFragment entry with the tutorial screens above it, so
+                // home is shown once.
                 val navOptions = NavOptions.Builder()
-                    .setPopUpTo(R.id.homeFragment, false)
+                    .setPopUpTo(R.id.homeFragment, true)
                     .build()
 
                 // Nothing happens if findNavControllerSafely returns null.

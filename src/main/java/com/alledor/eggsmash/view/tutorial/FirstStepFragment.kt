@@ -36,10 +36,10 @@ class FirstStepFragment : Fragment(R.layout.tutorial_first_step) {
 
         requireView().findViewById<TextView>(R.id.tv_skip_tutorial).setOnClickListener {
             if (fromHome) {
-                // Pops back to the existing homeFragment entry (not inclusive), so home stays and
-                // the tutorial screens are removed.
+                // Pops the existing homeFragment entry too (inclusive), so the new home replaces
+                // it and the tutorial screens are removed.
                 val navOptions = NavOptions.Builder()
-                    .setPopUpTo(R.id.homeFragment, false)
+                    .setPopUpTo(R.id.homeFragment, true)
                     .build()
 
                 // The null bundle is deliberate; home needs no from_home flag.

@@ -18,10 +18,10 @@ class ForthStepFragment : Fragment(R.layout.tutorial_forth_step) {
 
         requireView().findViewById<Button>(R.id.btn_lets_go).setOnClickListener {
             if (fromHome) {
-                // Pops back to the existing homeFragment entry and keeps it, so back from home
-                // never reopens the tutorial.
+                // Pops the existing homeFragment entry with the tutorial, so back from home
+                // never reopens the tutorial or a second home.
                 val navOptions = NavOptions.Builder()
-                    .setPopUpTo(R.id.homeFragment, false)
+                    .setPopUpTo(R.id.homeFragment, true)
                     .build()
 
                 findNavControllerSafely()?.navigate(R.id.action_forthStepFragment_to_homeFragment, null, navOptions)

@@ -27,10 +27,10 @@ class SecondStepFragment : Fragment(R.layout.tutorial_second_step) {
 
         requireView().findViewById<TextView>(R.id.tv_skip_tutorial).setOnClickListener {
             if (fromHome) {
-                // Pops back to the existing homeFragment entry while keeping it, removing the
-                // tutorial screens above.
+                // Pops the existing homeFragment entry too, removing the tutorial screens above,
+                // so home is shown once.
                 val navOptions = NavOptions.Builder()
-                    .setPopUpTo(R.id.homeFragment, false)
+                    .setPopUpTo(R.id.homeFragment, true)
                     .build()
 
                 findNavControllerSafely()?.navigate(

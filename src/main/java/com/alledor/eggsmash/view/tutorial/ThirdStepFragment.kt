@@ -27,10 +27,10 @@ class ThirdStepFragment : Fragment(R.layout.tutorial_third_step) {
 
         requireView().findViewById<TextView>(R.id.tv_skip_tutorial).setOnClickListener {
             if (fromHome) {
-                // Pops back to the existing homeFragment entry, not inclusive, so the tutorial
-                // leaves the back stack.
+                // Pops the existing homeFragment entry, inclusive, so the tutorial and the old
+                // home leave the back stack.
                 val navOptions = NavOptions.Builder()
-                    .setPopUpTo(R.id.homeFragment, false)
+                    .setPopUpTo(R.id.homeFragment, true)
                     .build()
 
                 findNavControllerSafely()?.navigate(R.id.action_thirdStepFragment_to_homeFragment, null, navOptions)
