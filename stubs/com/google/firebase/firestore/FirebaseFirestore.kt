@@ -37,6 +37,7 @@ class FirebaseFirestore private constructor() {
     /** Runs [change] on the stored map of [path] (null when missing), then tells the listeners. */
     internal fun write(path: String, change: (MutableMap<String, Any?>?) -> MutableMap<String, Any?>?): Task<Void> =
         synchronized(this) {
+            failure<Void>(path)?.let { return it }
             val fields = try {
                 change(docs[path])
             } catch (e: FirebaseFirestoreException) {
@@ -46,6 +47,10 @@ class FirebaseFirestore private constructor() {
             watches.forEach { it.check() }
             Tasks.forResult<Void>(null)
         }
+
+    /** A failed task when [path]'s collection is in [failing], else null. */
+    internal fun <T> failure(path: String): Task<T>? = if (path.substringBefore('/') !in failing) null else
+        Tasks.forException(FirebaseFirestoreException("Could not reach the server for $path", FirebaseFirestoreException.Code.UNAVAILABLE))
 
     internal fun <T> watch(read: () -> T, key: (T) -> Any?, listener: (T?, FirebaseFirestoreException?) -> Unit): ListenerRegistration =
         synchronized(this) { Watch(read, key, listener).also { watches.add(it); it.check() } }
@@ -83,10 +88,14 @@ class FirebaseFirestore private constructor() {
 
         fun getInstance() = instance
 
+        /** Top-level collections whose reads and writes fail, as with no network; for tests. */
+        val failing = HashSet<String>()
+
         /** Empties the store (back to the seed data) and drops all listeners; for tests. */
         fun reset() = synchronized(instance) {
             instance.docs.clear()
             instance.watches.clear()
+            failing.clear()
             instance.seed()
         }
     }
@@ -109,7 +118,7 @@ class FieldValue private constructor(internal val by: Long) {
 }
 
 class FirebaseFirestoreException(message: String, val code: Code) : Exception(message) {
-    enum class Code { NOT_FOUND }
+    enum class Code { NOT_FOUND, UNAVAILABLE }
 }
 
 private val gson = GsonBuilder().serializeNulls().create()

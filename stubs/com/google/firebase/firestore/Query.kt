@@ -32,7 +32,7 @@ open class Query internal constructor(
 
     fun limit(limit: Long) = copy(limit = limit)
 
-    fun get(): Task<QuerySnapshot> = Tasks.forResult(synchronized(db) { snapshot() })
+    fun get(): Task<QuerySnapshot> = db.failure(path) ?: Tasks.forResult(synchronized(db) { snapshot() })
 
     fun addSnapshotListener(listener: (QuerySnapshot?, FirebaseFirestoreException?) -> Unit) =
         db.watch({ snapshot() }, { s -> s.map { it.id to it.data } }, listener)
@@ -76,6 +76,7 @@ class CollectionReference internal constructor(db: FirebaseFirestore, path: Stri
 
     /** Stores [data] under a new random id. */
     fun add(data: Any): Task<DocumentReference> {
+        db.failure<DocumentReference>(path)?.let { return it }
         val ref = document((1..20).map { ID_CHARS.random() }.joinToString(""))
         ref.set(data)
         return Tasks.forResult(ref)
@@ -92,7 +93,7 @@ class DocumentReference internal constructor(private val db: FirebaseFirestore, 
 
     fun collection(name: String) = CollectionReference(db, "$path/$name")
 
-    fun get(): Task<DocumentSnapshot> = Tasks.forResult(synchronized(db) { snapshot() })
+    fun get(): Task<DocumentSnapshot> = db.failure(path) ?: Tasks.forResult(synchronized(db) { snapshot() })
 
     fun set(data: Any): Task<Void> = fieldsOf(data).let { src -> db.write(path) { LinkedHashMap<String, Any?>().also { merge(it, src) } } }
 

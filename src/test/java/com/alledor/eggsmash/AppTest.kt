@@ -31,6 +31,8 @@ abstract class AppTest {
         FirebaseStorage.reset()
         FirebaseAuth.getInstance().signOut()
         server
+        // An exception left uncaught on the main thread fails the test, as it would end the app.
+        Thread.currentThread().setUncaughtExceptionHandler { _, e -> throw e }
     }
 
     /** Signs in a new user with this display name and returns the uid. */

@@ -156,6 +156,10 @@ class CreateGameTest : GameTests() {
         user("Ana"); egg("h", me, RED)
         a = start(); click(R.id.btn_invite_friend); pickEgg(); linkShown()
         val link = text(R.id.tv_invite_link)
+        FirebaseFirestore.failing += "games"
+        a = start()
+        until { ShadowToast.showedToast("This game does not exist") }
+        FirebaseFirestore.failing.clear()
         a = start()
         assertEquals("Create game", label())
         until { text(R.id.tv_invite_link) == link }
@@ -184,6 +188,36 @@ class CreateGameTest : GameTests() {
         assertEquals("Novi izazov!", p.getJSONObject("notification")["title"])
         assertEquals("Ana te poziva da igrate", p.getJSONObject("notification")["body"])
         assertEquals(games().single().id, p.getJSONObject("data")["gameID"])
+    }
+
+    /** A waiting link game is not the friend's; a failed read of the friend sends no push. */
+    @Test
+    fun friendInviteCreatesItsOwnGame() {
+        user("Ana"); egg("h", me, RED)
+        doc("games/w").set(Game(Player("h", "Ana", me)))
+        a = start()
+        a.getSharedPreferences("pref", 0).edit().putString("game_id_waiting", "w").commit()
+        nav(R.id.createGameFragment, "player" to "B", "egg_obj" to "h")
+        assertEquals(games().single { it.id != "w" }.id, push().getJSONObject("data")["gameID"])
+        FirebaseFirestore.failing += "users"
+        nav(R.id.createGameFragment, "player" to "B", "egg_obj" to "h")
+        until { games().size == 3 }
+        run(500)
+        assertNull(server.takeRequest(1, MILLISECONDS))
+    }
+
+    /** Leaving a joined room opens no room of one's own; a failed room lookup says so. */
+    @Test
+    fun roomLeftOpensNoOtherAndLookupFailureShown() {
+        user("Ana"); egg("h", me, RED)
+        doc("game-room/r").set(GameRoomPlayer(ownerID = "B"))
+        a = start(); click(R.id.btn_just_play); pickEgg()
+        until { g("game-room/r", "connected") == true }
+        a.onBackPressed(); run(500)
+        assertEquals(0, db.collection("game-room").get().result.size())
+        FirebaseFirestore.failing += "game-room"
+        pickEgg()
+        until { ShadowToast.showedToast("Could not create the game") }
     }
 
     @Test

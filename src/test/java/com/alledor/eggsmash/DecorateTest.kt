@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 /** Helpers for the decorate, decoration and egg picker tests. */
 abstract class EggScreens : AppTest() {
@@ -90,8 +91,24 @@ class DecorateTest : EggScreens() {
         signIn("Ana")
         FirebaseFirestore.getInstance().collection("colors").document("M42Mj0HmDaqd40OY3E8t").delete()
         val a = decorate()
-        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount())
+        assertEquals(1, ShadowToast.shownToastCount())
         assertEquals(View.GONE, a.findViewById<View>(R.id.progress_bar).visibility)
+    }
+
+    @Test
+    fun failedSaveCanBeTriedAgain() {
+        signIn("Ana")
+        val a = decorate()
+        FirebaseFirestore.failing += "eggs"
+        a.click(R.id.btn_add_egg)
+        idle()
+        assertEquals("Could not save the egg", ShadowToast.getTextOfLatestToast())
+        assertTrue(a.findViewById<View>(R.id.btn_add_egg).isEnabled)
+        assertEquals(View.GONE, a.findViewById<View>(R.id.progress_bar).visibility)
+        FirebaseFirestore.failing.clear()
+        a.click(R.id.btn_add_egg)
+        idle()
+        assertEquals("Home", Screen.label(a))
     }
 
     @Test

@@ -3,9 +3,13 @@ package com.alledor.eggsmash
 import android.content.Intent
 import android.net.Uri
 import org.robolectric.RuntimeEnvironment
+import androidx.lifecycle.ViewModelProvider
 import com.alledor.eggsmash.model.Game
+import com.alledor.eggsmash.model.MatchStatus
 import com.alledor.eggsmash.model.Player
 import com.alledor.eggsmash.view.MainActivity
+import com.alledor.eggsmash.viewmodel.GameViewModel
+import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import org.junit.Assert.*
 import org.junit.Test
@@ -49,6 +53,11 @@ class PlayTest : GameTests() {
         assertEquals("Pick an egg", label())
         join("none")
         assertEquals("This game does not exist", msg())
+        doc("games/y").set(Game(Player("h", "Bo", "B")))
+        FirebaseFirestore.failing += "games"
+        join("y")
+        val game = a.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!.childFragmentManager.fragments[0]
+        assertTrue(ViewModelProvider(game)[GameViewModel::class.java].matchStatus.value is MatchStatus.Error)
     }
 
     @Test

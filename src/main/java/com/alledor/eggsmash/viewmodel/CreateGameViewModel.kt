@@ -24,6 +24,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -40,6 +41,8 @@ class CreateGameViewModel : ViewModel() {
      */
     private val currentUser: FirebaseUser? = FirebaseAuth.getInstance().currentUser
     private var gameRef: DocumentReference? = null
+    /** Follows gameRef; replaced when another game is followed and removed with the view model. */
+    private var gameListener: ListenerRegistration? = null
 
     private val _invitedPlayer: MutableLiveData<Event<Boolean>> = MutableLiveData()
     val invitedPlayer: LiveData<Event<Boolean>> = _invitedPlayer
@@ -64,7 +67,8 @@ class CreateGameViewModel : ViewModel() {
                     generateContentLink(docID)
                     // The listener is attached only after the link is posted, so GameCreated is
                     // emitted before any PlayerJoined from this game.
-                    gameRef?.addSnapshotListener { value, e -> gameUpdated(e, value) }
+                    gameListener?.remove()
+                    gameListener = gameRef?.addSnapshotListener { value, e -> gameUpdated(e, value) }
                 } else {
                     _createGameLD.postValue(GameStatus.Error(Exception("User is not logged in")))
                 }
@@ -78,8 +82,9 @@ class CreateGameViewModel : ViewModel() {
 
     // Reports a joined player once the guest has both a name and an egg.
     private fun gameUpdated(e: FirebaseFirestoreException?, value: DocumentSnapshot?) {
-        // Listener errors are dropped, so a failed snapshot produces no status change.
+        // A listener error ends the listening, so it is reported as Error.
         if (e != null) {
+            _createGameLD.postValue(GameStatus.Error(e))
             return
         }
 
@@ -149,35 +154,39 @@ class CreateGameViewModel : ViewModel() {
         val livedata: MutableLiveData<Resource<Game>> = MutableLiveData()
 
         viewModelScope.launch(Dispatchers.IO) {
+            try {
+                // Replacing gameRef makes cancelGame delete this loaded game instead of any one
+                // created earlier.
+                gameRef = db.collection("games").document(gameWaiting)
+                gameListener?.remove()
+                gameListener = gameRef?.addSnapshotListener { value, e -> gameUpdated(e, value) }
+                val game: Game? = gameRef?.get()
+                    ?.await()
+                    ?.toObject(Game::class.java)
 
-            // Replacing gameRef makes cancelGame delete this loaded game instead of any one
-            // created earlier.
-            gameRef = db.collection("games").document(gameWaiting)
-            gameRef?.addSnapshotListener { value, e -> gameUpdated(e, value) }
-            val game: Game? = gameRef?.get()
-                ?.await()
-                ?.toObject(Game::class.java)
-
-            if (game == null) {
-                livedata.postValue(Resource.Error(Exception("Game not found")))
-                return@launch
-            } else {
-                // A guest counts as joined only with both a non-blank name and egg. In that case
-                // PlayerJoined is posted and the returned LiveData never receives a value.
-                if (game.guest.name.isNotBlank() && game.guest.egg.isNotBlank()) {
-                    _createGameLD.postValue(
-                        GameStatus.PlayerJoined(
-                            gameWaiting,
-                            game.host.egg
-                        )
-                    )
+                if (game == null) {
+                    livedata.postValue(Resource.Error(Exception("Game not found")))
                     return@launch
+                } else {
+                    // A guest counts as joined only with both a non-blank name and egg. In that case
+                    // PlayerJoined is posted and the returned LiveData never receives a value.
+                    if (game.guest.name.isNotBlank() && game.guest.egg.isNotBlank()) {
+                        _createGameLD.postValue(
+                            GameStatus.PlayerJoined(
+                                gameWaiting,
+                                game.host.egg
+                            )
+                        )
+                        return@launch
+                    }
                 }
-            }
 
-            val docID = gameRef?.id
-            generateContentLink(docID ?: "")
-            livedata.postValue(Resource.Success(game))
+                val docID = gameRef?.id
+                generateContentLink(docID ?: "")
+                livedata.postValue(Resource.Success(game))
+            } catch (e: Exception) {
+                livedata.postValue(Resource.Error(e))
+            }
         }
 
         return livedata
@@ -189,7 +198,13 @@ class CreateGameViewModel : ViewModel() {
         // value rather than postValue.
         viewModelScope.launch {
             val userRef = db.collection("users").document(userId)
-            val user = userRef.get().await().toObject(User::class.java)
+            val user = try {
+                userRef.get().await().toObject(User::class.java)
+            } catch (e: Exception) {
+                _invitedPlayer.value = Event(false)
+                Timber.e(e)
+                return@launch
+            }
 
             val title =
                 if (user?.languageCode == "sr") "Novi izazov!"
@@ -231,4 +246,7 @@ class CreateGameViewModel : ViewModel() {
 
     }
 
+    override fun onCleared() {
+        gameListener?.remove()
+    }
 }

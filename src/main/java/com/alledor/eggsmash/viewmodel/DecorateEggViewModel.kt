@@ -27,7 +27,7 @@ class DecorateEggViewModel : ViewModel() {
 
     /**
      * Returns a new upload LiveData at once. It gets values only after the Firestore add
-     * finishes, and on success it carries the new egg's document id.
+     * finishes, and on success it carries the new egg's document id; a failed add gives Error.
      */
     fun addEgg(eggImage: Bitmap, competing: Boolean) : LiveData<Resource<String>>{
         upload = MutableLiveData()
@@ -43,7 +43,12 @@ class DecorateEggViewModel : ViewModel() {
             )
             // The image upload waits for this add because the Storage object is named after the
             // generated document id.
-            val resultEgg = db.collection("eggs").add(egg).await()
+            val resultEgg = try {
+                db.collection("eggs").add(egg).await()
+            } catch (e: Exception) {
+                upload.value = Resource.Error(e)
+                return@launch
+            }
 
             // Upload image and save with egg id as its name
             uploadImage(resultEgg.id, eggImage)

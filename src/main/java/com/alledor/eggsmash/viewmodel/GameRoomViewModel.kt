@@ -11,6 +11,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.launch
@@ -26,6 +27,8 @@ class GameRoomViewModel : ViewModel() {
     private val fullName = currentUser?.displayName
     private val userId = currentUser?.uid ?: ""
     private var selectedRoom: DocumentReference? = null
+    /** Follows selectedRoom until the room is removed. */
+    private var roomListener: ListenerRegistration? = null
     private var _roomLD = MutableLiveData<GameRoomStatus>()
     val gameRoomLD: LiveData<GameRoomStatus> = _roomLD
 
@@ -37,8 +40,13 @@ class GameRoomViewModel : ViewModel() {
         viewModelScope.launch {
 
             // A room whose connected flag is false is still waiting for an opponent.
-            val availableRooms = db.collection("game-room")
-                .whereEqualTo("connected", false).get().await()
+            val availableRooms = try {
+                db.collection("game-room")
+                    .whereEqualTo("connected", false).get().await()
+            } catch (e: Exception) {
+                _roomLD.postValue(GameRoomStatus.Error(e))
+                return@launch
+            }
             when {
                 availableRooms.documents.size == 0 -> {
                     // There are no available rooms
@@ -77,7 +85,8 @@ class GameRoomViewModel : ViewModel() {
 
         reference ?:return
 
-        reference.addSnapshotListener { snapshot, firebaseFirestoreException ->
+        roomListener?.remove()
+        roomListener = reference.addSnapshotListener { snapshot, firebaseFirestoreException ->
 
             if (firebaseFirestoreException != null){
                 _roomLD.postValue(GameRoomStatus.Error(firebaseFirestoreException))
@@ -123,7 +132,8 @@ class GameRoomViewModel : ViewModel() {
                 gameRoomPlayer.documentID = it.id
                 // The stored reference lets onGameCreated and removeGameRoom act on this room.
                 selectedRoom = it
-                it.addSnapshotListener { value, error -> onMyRoomUpdated(error,value) }
+                roomListener?.remove()
+                roomListener = it.addSnapshotListener { value, error -> onMyRoomUpdated(error,value) }
             }
     }
 
@@ -155,6 +165,8 @@ class GameRoomViewModel : ViewModel() {
     }
 
     fun removeGameRoom(){
+        // getFreePlayers, run again on resume, follows a room anew.
+        roomListener?.remove()
         selectedRoom?.delete()
     }
 }

@@ -15,6 +15,7 @@ import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.FirebaseFirestoreException
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -32,6 +33,7 @@ class GameViewModel : ViewModel() {
 
     private var isHost = true
     private var gameRef: DocumentReference? = null
+    private var gameListener: ListenerRegistration? = null
     private var game: Game? = null
     private var clicks = 40
     private val _numOfClicks = MutableLiveData<Int>()
@@ -71,7 +73,8 @@ class GameViewModel : ViewModel() {
 
     fun joinGame(egg: String?, gameId: String, isHost: Boolean) {
         gameRef = db.collection("games").document(gameId)
-        gameRef?.addSnapshotListener { value, e ->
+        gameListener?.remove()
+        gameListener = gameRef?.addSnapshotListener { value, e ->
             gameUpdated(e, value)
         }
         this.isHost = isHost
@@ -102,6 +105,8 @@ class GameViewModel : ViewModel() {
                 } catch (e: FirebaseFirestoreException) {
                     if (e.code == FirebaseFirestoreException.Code.NOT_FOUND) {
                         _matchStatus.postValue(MatchStatus.NotFound(e))
+                    } else {
+                        _matchStatus.postValue(MatchStatus.Error(e))
                     }
                 } catch (e: Exception) {
                     _matchStatus.postValue(MatchStatus.Error(e))
@@ -254,5 +259,9 @@ class GameViewModel : ViewModel() {
         gameRef?.delete()
         db.collection("eggs").document(myEggId).delete()
         FirebaseStorage.getInstance().reference.child(myEggId).delete()
+    }
+
+    override fun onCleared() {
+        gameListener?.remove()
     }
 }

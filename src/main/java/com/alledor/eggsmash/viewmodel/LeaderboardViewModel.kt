@@ -6,6 +6,7 @@ import androidx.lifecycle.ViewModel
 import com.alledor.eggsmash.model.Egg
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.firestore.Query
 
 class LeaderboardViewModel: ViewModel() {
@@ -18,6 +19,9 @@ class LeaderboardViewModel: ViewModel() {
     private val _myTopEgg = MutableLiveData<Egg>()
     val myTopEgg: LiveData<Egg> = _myTopEgg
 
+    private var topListener: ListenerRegistration? = null
+    private var myBestListener: ListenerRegistration? = null
+
     fun getUserID(): String{
         // Throws if no user is signed in.
         return FirebaseAuth.getInstance().currentUser!!.uid
@@ -28,7 +32,8 @@ class LeaderboardViewModel: ViewModel() {
      * limited to competing eggs with an empty previousOwner.
      */
     fun getTop10Users(){
-        database.collection("eggs")
+        topListener?.remove()
+        topListener = database.collection("eggs")
             .orderBy("xp", Query.Direction.DESCENDING)
             .limit(25).whereEqualTo("previousOwner", "").whereEqualTo("competing", true).addSnapshotListener { value, error ->
                 if (error != null) {
@@ -52,7 +57,8 @@ class LeaderboardViewModel: ViewModel() {
     }
 
     fun getMyBestEgg(userID: String) {
-        database.collection("eggs")
+        myBestListener?.remove()
+        myBestListener = database.collection("eggs")
             .whereEqualTo("ownerID", userID)
             .orderBy("xp", Query.Direction.DESCENDING)
             .addSnapshotListener { value, error ->
@@ -70,4 +76,8 @@ class LeaderboardViewModel: ViewModel() {
             }
     }
 
+    override fun onCleared() {
+        topListener?.remove()
+        myBestListener?.remove()
+    }
 }

@@ -8,6 +8,7 @@ import com.alledor.eggsmash.model.Egg
 import com.alledor.eggsmash.model.Event
 import com.alledor.eggsmash.model.User
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.launch
 
@@ -26,6 +27,7 @@ class ProfileViewModel : ViewModel() {
     val updatedUser: LiveData<User> = _updatedUser
 
     private val _eggDeleted = MutableLiveData<Event<Boolean>>()
+    private var userListener: ListenerRegistration? = null
     /**
      * One-time read, not a listener.
      */
@@ -56,7 +58,8 @@ class ProfileViewModel : ViewModel() {
         if (userId == null){
             return
         }
-        database.collection("users")
+        userListener?.remove()
+        userListener = database.collection("users")
             .document(userId)
             .addSnapshotListener { value, error ->
                 if (error != null) {
@@ -96,4 +99,7 @@ class ProfileViewModel : ViewModel() {
         return _eggDeleted
     }
 
+    override fun onCleared() {
+        userListener?.remove()
+    }
 }

@@ -13,6 +13,7 @@ import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.ListenerRegistration
 import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
@@ -32,6 +33,7 @@ class ResultViewModel : ViewModel() {
     var rematch = MutableLiveData(RematchStatus.INITIAL)
     var gameId = ""
     private var eggId: String = ""
+    private var gameListener: ListenerRegistration? = null
 
 
     fun onUserLost() {
@@ -108,7 +110,8 @@ class ResultViewModel : ViewModel() {
     }
 
     fun getChangedGame(gameId: String, isHost: Boolean) {
-        db.collection("games").document(gameId).addSnapshotListener { snapshot, e ->
+        gameListener?.remove()
+        gameListener = db.collection("games").document(gameId).addSnapshotListener { snapshot, e ->
             if (e != null) return@addSnapshotListener
 
             // The id is stored only once a snapshot arrives without error.
@@ -240,5 +243,7 @@ class ResultViewModel : ViewModel() {
         return isFriend
     }
 
-
+    override fun onCleared() {
+        gameListener?.remove()
+    }
 }
