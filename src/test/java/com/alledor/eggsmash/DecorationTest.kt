@@ -10,6 +10,7 @@ import androidx.core.os.bundleOf
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.alledor.eggsmash.view.MainActivity
 import com.alledor.eggsmash.viewmodel.DecorateEggViewModel
 import com.theartofdev.edmodo.cropper.CropImageView
 import java.io.ByteArrayOutputStream
@@ -22,14 +23,20 @@ import org.robolectric.shadows.ShadowLog
 
 class DecorationTest : EggScreens() {
 
-    private fun decode(s: String?) = Base64.decode(s, Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
-
-    @Test
-    fun chooseCropAndPasteDecoration() {
+    /** Signs in and opens the decorate screen. */
+    private fun decorate(): MainActivity {
         signIn("Ana")
         val a = start()
         a.nav().navigate(R.id.decorateEggFragment)
         idle()
+        return a
+    }
+
+    private fun decode(s: String?) = Base64.decode(s, Base64.DEFAULT).let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+
+    @Test
+    fun chooseCropAndPasteDecoration() {
+        val a = decorate()
         a.click(R.id.iv_choose_decoration)
         idle()
         assertEquals("Choose decoration", Screen.label(a))
@@ -54,10 +61,7 @@ class DecorationTest : EggScreens() {
     /** A paste at a zero size can't be scaled, and retrying won't change that. */
     @Test
     fun pasteThatCannotBeScaledIsNotRetried() {
-        signIn("Ana")
-        val a = start()
-        a.nav().navigate(R.id.decorateEggFragment)
-        idle()
+        val a = decorate()
         fun records() = ShadowLog.getLogsForTag("FirebaseCrashlytics").size
         a.egg().setEggImage(Bitmap.createBitmap(120, 157, Bitmap.Config.ARGB_8888), 0, 0)
         val n = records()
@@ -67,10 +71,7 @@ class DecorationTest : EggScreens() {
 
     @Test
     fun cropKeepsRatioFlipsAndRotates() {
-        signIn("Ana")
-        val a = start()
-        a.nav().navigate(R.id.decorateEggFragment)
-        idle()
+        val a = decorate()
         // each pixel holds its own position
         val px = IntArray(226 * 400) { (0xFF shl 24) or (it % 226 shl 10) or it / 226 }
         val out = ByteArrayOutputStream()
