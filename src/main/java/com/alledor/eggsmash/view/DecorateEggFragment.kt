@@ -73,7 +73,7 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
         viewModel.getColors().observe(viewLifecycleOwner) { colors ->
             when (colors) {
                 is Resource.Success -> {
-                    colorItemAdapter.addColors(colors.data as ArrayList<String>)
+                    colorItemAdapter.addColors(colors.data)
                     requireView().findViewById<ProgressBar>(R.id.progress_bar).visibility =
                         View.GONE
                 }
@@ -121,7 +121,7 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
                         // comes before a rematch id. Only these two branches pass the new egg's id
                         // on to the game screen and the logged event.
                         val eggId = if ((activity as MainActivity).gameId != null) {
-                            val eggId = eggResult.data as String
+                            val eggId = eggResult.data
 
                             //go directly to game fragment
                             val gameId = (activity as MainActivity).gameId
@@ -129,7 +129,7 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
                             eggId
                         } else if (rematchId != null) {
                             //go directly to game fragment
-                            val eggId = eggResult.data as String
+                            val eggId = eggResult.data
                             goToGameFragment(eggId, rematchId!!)
                             eggId
                         } else if (arguments?.getBoolean("isFromPickEgg") == true) {

@@ -81,16 +81,14 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
         setMeasuredDimension(width, height)
     }
 
-    override fun onDraw(canvas: Canvas?) {
+    override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
         Log.d("DECORATE_DEBUG####", "DecorateEggView onDraw")
 
-        if (canvas == null) return
-
 
         // VIEW LIFE CYCLE nothing needs to be undrawed only draw what to be drawed
-        eggBase(canvas!!)
+        eggBase(canvas)
         // Strokes draw in insertion order, so later ones cover earlier ones. Image strokes are
         // pasted at the top-left corner.
         for (stroke in strokes) {
@@ -137,14 +135,12 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
                     0f,
                     basePaint
                 )
-                bitmap?.let { btm ->
-                    canvas2.drawBitmap(
-                        btm,
-                        0f,
-                        0f,
-                        null
-                    )
-                }
+                canvas2.drawBitmap(
+                    bitmap,
+                    0f,
+                    0f,
+                    null
+                )
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -212,14 +208,12 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
                 null
             )
 
-            bitmap?.let { btm ->
-                canvas2.drawBitmap(
-                    btm,
-                    0f,
-                    0f,
-                    null
-                )
-            }
+            canvas2.drawBitmap(
+                bitmap,
+                0f,
+                0f,
+                null
+            )
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -303,7 +297,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
 
             // On failure this retries after 100 ms on the main thread, unless a zero size made it
             // fail, which no retry mends. The base setup below still runs for this call.
-            FirebaseCrashlytics.getInstance().recordException(e as Throwable);
+            FirebaseCrashlytics.getInstance().recordException(e);
             // Retry after a short delay
             if (overlayImageNewWidth > 0 && overlayImageNewHeight > 0) GlobalScope.launch(Dispatchers.Main) {
                 delay(100L)
@@ -335,7 +329,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
                             true
                         )
                 } catch (e: Exception) {
-                    FirebaseCrashlytics.getInstance().recordException(e as Throwable);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                     GlobalScope.launch {
                         delay(100L)
                         setBaseImage()
@@ -354,7 +348,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
         if (image.height >= image.width) {
             val r = eggHeight.toFloat() / image.height.toFloat()
             overlayImageNewWidth = (image.width * r).toInt() // USING OF REVERSE FACTOR
-            overlayImageNewHeight = eggHeight.toInt()
+            overlayImageNewHeight = eggHeight
         } else {
             val r = eggWidth.toFloat() / image.width.toFloat()
             overlayImageNewHeight = (image.height * r).toInt() // USING OF REVERSE FACTOR
@@ -370,7 +364,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
         if (image.height >= image.width) {
             val r = height.toFloat() / image.height.toFloat()
             overlayImageNewWidth = (image.width * r).toInt() // USING OF REVERSE FACTOR
-            overlayImageNewHeight = height.toInt()
+            overlayImageNewHeight = height
         } else {
             val r = width.toFloat() / image.width.toFloat()
             overlayImageNewHeight = (image.height * r).toInt() // USING OF REVERSE FACTOR

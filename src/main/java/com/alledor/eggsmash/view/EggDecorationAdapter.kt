@@ -35,7 +35,6 @@ class EggDecorationAdapter(
                     .load(storageReference)
                     .into(view.findViewById<ImageView>(R.id.iv_egg_decoration))
 
-                var bitmap: Bitmap? = null
                 view.findViewById<ImageView>(R.id.iv_egg_decoration).setOnClickListener {
                     // The second load and the navigation only start once the download URL
                     // resolves. If that task fails, the tap does nothing.
@@ -45,13 +44,11 @@ class EggDecorationAdapter(
                             .load(storageReference)
                             .into(object : CustomTarget<Bitmap?>() {
                                 override fun onResourceReady(resource: Bitmap, transition: Transition<in Bitmap?>?) {
-                                    bitmap = resource
-
                                     // Pass the pattern to the crop screen as a Base64-encoded PNG
                                     val stream = ByteArrayOutputStream()
                                     // PNG is lossless, so the quality value of 100 has no effect,
                                     // and any transparency in the pattern is kept.
-                                    bitmap!!.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                                    resource.compress(Bitmap.CompressFormat.PNG, 100, stream)
                                     val byteArray = stream.toByteArray()
                                     // Base64.DEFAULT adds line breaks, so the crop screen must
                                     // decode with a flag that accepts them. The "encoded_bitmap"

@@ -47,10 +47,10 @@ class ImageCropFragment : Fragment(R.layout.fragment_image_crop) {
         requireView().findViewById<CropImageView>(R.id.crop_image_view).setImageBitmap(decodedByte)
 
         requireView().findViewById<ImageView>(R.id.iv_flip_horizontally_vertically).setOnClickListener {
-            val options = arrayOf(
+            val options = arrayOf<CharSequence>(
                 getString(R.string.flip_horizontally),
                 getString(R.string.flip_vertically)
-            ) as Array<CharSequence>
+            )
             val builder: AlertDialog.Builder =
                 AlertDialog.Builder(context)
             builder.setTitle(getString(R.string.pick_from))
