@@ -95,9 +95,7 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
         }
         val rv = view.findViewById<RecyclerView>(R.id.rv_colors)
         rv.layoutManager = LinearLayoutManager(context)
-        // This is the same RecyclerView as rv.
-        val recyclerView = view.findViewById(R.id.rv_colors) as RecyclerView
-        recyclerView.adapter = colorItemAdapter
+        rv.adapter = colorItemAdapter
 
         setupSizeOptions()
         requireView().findViewById<Switch>(R.id.switch_button)

@@ -377,22 +377,18 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
      * colors.
      */
     fun setBrushColor(@ColorInt color: Int) {
-        val tempWidth = currentStroke.width
-        currentStroke = Stroke(brushColor = color, width = tempWidth)
+        currentStroke = Stroke(brushColor = color, width = currentStroke.width)
         postInvalidate()
     }
 
     fun setBrushSize(size: Float) {
-        val tempColorString = currentStroke.brushColor
-        currentStroke = Stroke(brushColor = tempColorString, width = size)
+        currentStroke = Stroke(brushColor = currentStroke.brushColor, width = size)
         postInvalidate()
     }
 
     fun clear(isInit: Boolean = false) {
-        val tempWidth = currentStroke.width
-        val tempColorString = currentStroke.brushColor
         setBaseImage()
-        currentStroke = Stroke(brushColor = tempColorString, width = tempWidth)
+        currentStroke = Stroke(brushColor = currentStroke.brushColor, width = currentStroke.width)
         // init passes true to reset the brush and base without dropping strokes.
         if (!isInit) strokes.clear()
         postInvalidate()

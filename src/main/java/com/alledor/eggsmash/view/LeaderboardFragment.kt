@@ -37,7 +37,7 @@ class LeaderboardFragment : Fragment(R.layout.fragment_leaderboard) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        var userID = viewModel.getUserID()
+        val userID = viewModel.getUserID()
         viewModel.getTop10Users()
 
         requireView().findViewById<RecyclerView>(R.id.rv_eggs).layoutManager =
@@ -58,7 +58,7 @@ class LeaderboardFragment : Fragment(R.layout.fragment_leaderboard) {
                 requireView().findViewById<TextView>(R.id.tv_xp_amount_top).text =
                     egg.xp.toString()
                 // The separate "you" row is shown only when the user's egg is not already in the top list
-                var eggsList = viewModel.eggs.value?.filter { it.ownerID == egg.ownerID }
+                val eggsList = viewModel.eggs.value?.filter { it.ownerID == egg.ownerID }
                 // A list that is not loaded yet counts as "not in the top list", so the row is
                 // shown rather than left hidden.
                 if (eggsList == null || eggsList.isEmpty()){

@@ -105,7 +105,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun setLanguage() {
-        val resources = resources
         val dm = resources.displayMetrics
         val conf = resources.configuration
         val language = sharedPrefs?.getString("language", null)
@@ -198,7 +197,6 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onBackPressed() {
-        val navController = findNavController(R.id.nav_host_fragment)
         // On top-level tabs and login, back closes the app instead of popping to an earlier tab or
         // to login.
         when (navController.currentDestination?.id) {

@@ -151,7 +151,6 @@ class ResultFragment : Fragment(R.layout.fragment_result) {
         }
 
         requireView().findViewById<Button>(R.id.btn_add_friend).setOnClickListener {
-            val user = if (isHost) game.guest else game.host
             viewModel.addFriend(user.name, user.id)
         }
 

@@ -60,8 +60,7 @@ class GameRoomViewModel : ViewModel() {
 
                     selectedRoomDoc ?: return@launch
 
-                    val room = selectedRoomDoc.reference
-                    selectedRoom = room
+                    selectedRoom = selectedRoomDoc.reference
                     connectToRoom()
                 }
             }

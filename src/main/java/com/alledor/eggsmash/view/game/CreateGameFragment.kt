@@ -1,7 +1,6 @@
 package com.alledor.eggsmash.view.game
 
 import android.animation.Animator
-import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.AlertDialog
 import android.content.ClipData
@@ -192,8 +191,6 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
      * first swing goes 0 to d, and every later swing covers 2d (d to -d or back) in 500 ms.
      */
     private fun animateEgg() {
-        val set = AnimatorSet()
-        set.playSequentially()
         // Returning here is the only way the bobbing loop ends.
         view ?: return
         val eggDownAnimation = ObjectAnimator.ofFloat(
@@ -216,8 +213,6 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
     }
 
     private fun moveEggBack() {
-        val set = AnimatorSet()
-        set.playSequentially()
         view ?: return
         val eggDownAnimation = ObjectAnimator.ofFloat(
             requireView().findViewById<ImageView>(R.id.iv_egg), "translationY", -(activity?.resources?.getDimension(R.dimen.waiting_for_opponent_animation) ?: 0F)
@@ -408,19 +403,10 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
     }
 
     private fun copyToClipboard(url: String) {
-        // This intent is never started. Only its EXTRA_TEXT is read back, and that is the url
-        // argument.
-        val sendIntent = Intent(Intent.ACTION_SEND).apply {
-            type = "text/plain"
-            putExtra(Intent.EXTRA_SUBJECT, "Egg Smash!")
-            putExtra(Intent.EXTRA_TEXT, url)
-            addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT)
-        }
-        val text: CharSequence? = sendIntent.getCharSequenceExtra(Intent.EXTRA_TEXT)
         // The !! throws when the fragment is detached or no clipboard service is available.
         val clipboard =
             context?.let { context -> ContextCompat.getSystemService(context, ClipboardManager::class.java) }!!
-        clipboard.setPrimaryClip(ClipData.newPlainText("URL", text))
+        clipboard.setPrimaryClip(ClipData.newPlainText("URL", url))
         Toast.makeText(context, getString(R.string.link_copied), Toast.LENGTH_LONG).show()
     }
 

@@ -1,7 +1,6 @@
 package com.alledor.eggsmash.view.game
 
 import android.animation.Animator
-import android.animation.AnimatorSet
 import android.animation.ObjectAnimator
 import android.app.AlertDialog
 import android.content.Context
@@ -301,9 +300,6 @@ class GameFragment : Fragment(R.layout.fragment_game) {
     }
 
     private fun joinEggsAnimation(you_won: Boolean) {
-        val animatorSet = AnimatorSet()
-        animatorSet.playSequentially()
-
         val moveTopEggToCenter = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_egg_top), "translationY", resources.getDimension(R.dimen.distance_between_eggs)).apply {
             duration = 200 // Set duration in milliseconds
         }
