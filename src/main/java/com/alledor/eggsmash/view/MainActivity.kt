@@ -14,6 +14,7 @@ import androidx.navigation.NavController
 import androidx.navigation.NavDestination
 import androidx.navigation.findNavController
 import androidx.navigation.ui.setupWithNavController
+import com.alledor.eggsmash.Const
 import com.alledor.eggsmash.R
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.play.core.appupdate.AppUpdateManager
@@ -222,7 +223,7 @@ class MainActivity : AppCompatActivity() {
         /**
          * Both update flows use this code, and onActivityResult routes on it.
          */
-        private val MY_REQUEST_CODE = 1000
+        private val MY_REQUEST_CODE = Const.APP_UPDATE_CODE_IMMEDIATE
     }
 
     override fun onResume() {

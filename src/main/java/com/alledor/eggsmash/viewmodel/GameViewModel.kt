@@ -7,6 +7,7 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import com.alledor.eggsmash.Const
 import com.alledor.eggsmash.model.Game
 import com.alledor.eggsmash.model.Match
 import com.alledor.eggsmash.model.MatchStatus
@@ -35,7 +36,7 @@ class GameViewModel : ViewModel() {
     private var gameRef: DocumentReference? = null
     private var gameListener: ListenerRegistration? = null
     private var game: Game? = null
-    private var clicks = 40
+    private var clicks = Const.CLICKS
     private val _numOfClicks = MutableLiveData<Int>()
 
     val NO_RESULT = -1
@@ -171,7 +172,7 @@ class GameViewModel : ViewModel() {
                 GUEST_WON
             }
             match.guestTime == match.hostTime -> DRAW
-            else -> -1
+            else -> NO_RESULT
         }
         // The game ends when either side reaches two match wins.
         isGameFinished = hostWins == 2 || guestWins == 2
@@ -229,7 +230,7 @@ class GameViewModel : ViewModel() {
         // budget.
         if (isWaiting) {
             isWaiting = false
-            clicks = 40
+            clicks = Const.CLICKS
             startTime = SystemClock.uptimeMillis()
             handler?.postDelayed(runnable, 0)
             _matchStatus.postValue(MatchStatus.Waiting(game ?: return))

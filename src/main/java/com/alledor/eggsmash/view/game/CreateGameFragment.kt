@@ -119,8 +119,8 @@ class CreateGameFragment : Fragment(R.layout.fragment_create_game) {
                 }
             }
         } else {
-            // Mode 0 is Context.MODE_PRIVATE. Preferences are read only outside room mode.
-            sharedPrefs = activity?.applicationContext?.getSharedPreferences("pref", 0)
+            // Preferences are read only outside room mode.
+            sharedPrefs = activity?.applicationContext?.getSharedPreferences("pref", Context.MODE_PRIVATE)
             handleBackPress()
             // A saved id means a game created earlier is still waiting for an opponent, so a link
             // game reloads it instead of creating a new one; a friend invite or rematch always

@@ -30,6 +30,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.lifecycleScope
 
 import com.bumptech.glide.Glide
+import com.alledor.eggsmash.Const
 import com.alledor.eggsmash.R
 import com.alledor.eggsmash.findNavControllerSafely
 import com.alledor.eggsmash.model.MatchStatus
@@ -278,7 +279,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
                         requireView().findViewById<Button>(R.id.btn_number_of_clicks).visibility = View.VISIBLE
                         // Shown before the first click arrives and replaced by the numOfClicks
                         // observer.
-                        requireView().findViewById<Button>(R.id.btn_number_of_clicks).text = "40"
+                        requireView().findViewById<Button>(R.id.btn_number_of_clicks).text = Const.CLICKS.toString()
                         // Arms the egg's touch listener, so the first touch after the countdown
                         // starts the view model timer exactly once.
                         isTimerFinished = true
