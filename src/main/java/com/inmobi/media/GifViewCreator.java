@@ -7,19 +7,19 @@ final class GifViewCreator extends ViewFactory.ViewCreator
 {
     final ViewFactory viewFactory;
 
-    GifViewCreator(ViewFactory viewfactory)
+    GifViewCreator(ViewFactory viewFactory)
     {
         // Qualified super call: the inner ViewCreator needs this factory as its enclosing
         // instance.
-        viewfactory.super();
-        viewFactory = viewfactory;
+        viewFactory.super();
+        this.viewFactory = viewFactory;
     }
 
     @Override
-    protected final void bindView(View view, AdAsset adasset, ViewHolder viewholder)
+    protected final void bindView(View view, AdAsset adAsset, ViewHolder viewHolder)
     {
-        super.bindView(view, adasset, viewholder);
-        ViewFactory.bindGifView((GifView)view, adasset);
+        super.bindView(view, adAsset, viewHolder);
+        ViewFactory.bindGifView((GifView)view, adAsset);
     }
 
     @Override

@@ -8,19 +8,19 @@ final class ImageViewCreator extends ViewFactory.ViewCreator
 {
     final ViewFactory viewFactory;
 
-    ImageViewCreator(ViewFactory viewfactory)
+    ImageViewCreator(ViewFactory viewFactory)
     {
         // ViewCreator is an inner class of ViewFactory, so the enclosing factory must be supplied
         // explicitly.
-        viewfactory.super();
-        viewFactory = viewfactory;
+        viewFactory.super();
+        this.viewFactory = viewFactory;
     }
 
     @Override
-    protected final void bindView(View view, AdAsset adasset, ViewHolder viewholder)
+    protected final void bindView(View view, AdAsset adAsset, ViewHolder viewHolder)
     {
-        super.bindView(view, adasset, viewholder);
-        ViewFactory.bindImageView((ImageView)view, adasset);
+        super.bindView(view, adAsset, viewHolder);
+        ViewFactory.bindImageView((ImageView)view, adAsset);
     }
 
     @Override

@@ -93,11 +93,11 @@ open class BaseProfileFragment : Fragment(R.layout.fragment_profile) {
         }
     }
 
-    private fun setUserData(it: User) {
-        requireView().findViewById<TextView>(R.id.tv_full_name).text = it.fullName
-        requireView().findViewById<TextView>(R.id.tv_wins).text = it.wins.toString()
-        requireView().findViewById<TextView>(R.id.tv_losses).text = it.losses.toString()
-        requireView().findViewById<TextView>(R.id.tv_xps).text = it.xp.toString()
+    private fun setUserData(user: User) {
+        requireView().findViewById<TextView>(R.id.tv_full_name).text = user.fullName
+        requireView().findViewById<TextView>(R.id.tv_wins).text = user.wins.toString()
+        requireView().findViewById<TextView>(R.id.tv_losses).text = user.losses.toString()
+        requireView().findViewById<TextView>(R.id.tv_xps).text = user.xp.toString()
     }
 
     fun observeEggs(userId: String?) {

@@ -108,14 +108,14 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
         // once the egg white is drawn it hides up the whole egg image and draw the egg image back
     }
 
-    private fun eggBase(canvas2: Canvas) {
+    private fun eggBase(viewCanvas: Canvas) {
         // Draws the egg with the base image clipped onto it
         if (base != null)
             try {
                 // Before layout, width and height are 0, so createBitmap throws and the catch
                 // skips the base for that frame.
                 val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-                val bitmap1 = Bitmap.createScaledBitmap(
+                val scaledEgg = Bitmap.createScaledBitmap(
                     egg,
                     width, height, true
                 )
@@ -123,7 +123,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
 
                 // SET INITIAL FOREGROUND EGG PNG
                 canvas.drawBitmap(
-                    bitmap1,
+                    scaledEgg,
                     0f,
                     0f,
                     null
@@ -135,7 +135,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
                     0f,
                     basePaint
                 )
-                canvas2.drawBitmap(
+                viewCanvas.drawBitmap(
                     bitmap,
                     0f,
                     0f,
@@ -146,13 +146,13 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
             }
     }
 
-    private fun cutRest(canvas2: Canvas) {
+    private fun cutRest(viewCanvas: Canvas) {
         // 1) resize whiteMask the same as canvas height and proportional width.
         // 2)combine egg png  with whiteMask to eggBase[T] @Param whiteMask.png
         var bitmap: Bitmap? = null
         try {
             bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
-            val bitmap1 = Bitmap.createScaledBitmap(egg, width, height, true)
+            val scaledEgg = Bitmap.createScaledBitmap(egg, width, height, true)
 
             // Scales the mask to the view height with its aspect kept. A 500x1000 mask in a
             // 1500-pixel-high view gives r = 1.5 and 750x1500. The scaled mask replaces the field,
@@ -165,7 +165,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
 
             // SET INITIAL FOREGROUND EGG PNG
             canvas.drawBitmap(
-                bitmap1,
+                scaledEgg,
                 0f,
                 0f,
                 null
@@ -181,7 +181,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
         }
         // If createBitmap threw, nothing is drawn onto the canvas.
         bitmap?.let { btm ->
-            canvas2.drawBitmap(
+            viewCanvas.drawBitmap(
                 btm,
                 0f,
                 0f,
@@ -194,7 +194,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
      * Pastes the image at the origin. Parts beyond the view's size are cropped.
      */
     private fun maskingProcess(
-        canvas2: Canvas,
+        viewCanvas: Canvas,
         image: Bitmap
     ) {
         try {
@@ -208,7 +208,7 @@ class DecorateEggView(context: Context, attrs: AttributeSet) : View(context, att
                 null
             )
 
-            canvas2.drawBitmap(
+            viewCanvas.drawBitmap(
                 bitmap,
                 0f,
                 0f,

@@ -33,10 +33,10 @@ class ImageCropFragment : Fragment(R.layout.fragment_image_crop) {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val encodedImage = arguments?.getString("encoded_bitmap", null)
-        val decodedString =
+        val decodedBytes =
             Base64.decode(encodedImage, Base64.DEFAULT)
-        val decodedByte = BitmapFactory.decodeByteArray(
-            decodedString, 0, decodedString.size
+        val decodedBitmap = BitmapFactory.decodeByteArray(
+            decodedBytes, 0, decodedBytes.size
         )
 
         // The crop box is locked to a 226:297 ratio, so every cropped image has that proportion.
@@ -44,7 +44,7 @@ class ImageCropFragment : Fragment(R.layout.fragment_image_crop) {
             226,
             297
         )
-        requireView().findViewById<CropImageView>(R.id.crop_image_view).setImageBitmap(decodedByte)
+        requireView().findViewById<CropImageView>(R.id.crop_image_view).setImageBitmap(decodedBitmap)
 
         requireView().findViewById<ImageView>(R.id.iv_flip_horizontally_vertically).setOnClickListener {
             val options = arrayOf<CharSequence>(

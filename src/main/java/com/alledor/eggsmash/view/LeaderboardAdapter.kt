@@ -75,9 +75,9 @@ class LeaderboardAdapter(val navController: NavController) : RecyclerView.Adapte
             // Both branches load into the view, so a recycled row never keeps the previous egg's
             // picture.
             if(egg.image != "") {
-                val islandRef = FirebaseStorage.getInstance().reference.child(egg.image)
+                val storageRef = FirebaseStorage.getInstance().reference.child(egg.image)
                 Glide.with(view.context)
-                    .load(islandRef)
+                    .load(storageRef)
                     .centerInside()
                     .placeholder(R.drawable.egg_default)
                     .into(view.findViewById<ImageView>(R.id.iv_egg))

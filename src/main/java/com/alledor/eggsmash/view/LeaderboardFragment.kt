@@ -38,7 +38,7 @@ class LeaderboardFragment : Fragment(R.layout.fragment_leaderboard) {
         super.onViewCreated(view, savedInstanceState)
 
         val userID = viewModel.getUserID()
-        viewModel.getTop10Users()
+        viewModel.getTopEggs()
 
         requireView().findViewById<RecyclerView>(R.id.rv_eggs).layoutManager =
             LinearLayoutManager(context)

@@ -62,7 +62,7 @@ class ListOfEggsAdapter(
 
             }
             view.setOnClickListener {
-                choseEgg(egg)
+                chooseEgg(egg)
             }
 
         }
@@ -93,10 +93,10 @@ class ListOfEggsAdapter(
      * The checks run in a fixed order: a game id wins over an invited player, which wins over the
      * game room flag. Every branch passes egg.image as "egg_obj".
      */
-    private fun choseEgg(egg: Egg) {
+    private fun chooseEgg(egg: Egg) {
         if (gameId != null) {
             val bundle =
-                bundleOf("egg_obj" to egg.image, "gameID" to this@ListOfEggsAdapter.gameId, "isHost" to false)
+                bundleOf("egg_obj" to egg.image, "gameID" to gameId, "isHost" to false)
 
             navController.navigateSafe(
                 R.id.action_pickAnEggFragment_to_gameFragment,

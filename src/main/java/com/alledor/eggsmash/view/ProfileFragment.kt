@@ -58,9 +58,9 @@ class ProfileFragment : BaseProfileFragment(), ListOfEggsAdapter.OnDeleteClicked
         }
 
         requireView().findViewById<ImageView>(R.id.iv_logout).setOnClickListener {
-            val dialog = AlertDialog.Builder(context)
+            val signOutBuilder = AlertDialog.Builder(context)
 
-            dialog.setTitle(getString(R.string.do_you_want_to_sign_out))
+            signOutBuilder.setTitle(getString(R.string.do_you_want_to_sign_out))
                 .setPositiveButton(R.string.yes) { _, _ ->
                     FirebaseAuth.getInstance().signOut()
                     // Sign-out happens first. Two back-stack entries are then popped before
@@ -70,10 +70,10 @@ class ProfileFragment : BaseProfileFragment(), ListOfEggsAdapter.OnDeleteClicked
                     findNavControllerSafely()?.navigate(R.id.loginFragment)
                     context?.logEvent("user_logout")
                 }
-                .setNegativeButton(R.string.i_dont_wont) { log, _ ->
-                    log.dismiss()
+                .setNegativeButton(R.string.i_dont_wont) { dialog, _ ->
+                    dialog.dismiss()
                 }
-            dialog.show()
+            signOutBuilder.show()
         }
     }
 

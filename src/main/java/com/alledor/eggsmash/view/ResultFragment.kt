@@ -142,23 +142,23 @@ class ResultFragment : Fragment(R.layout.fragment_result) {
         }
 
         // add friend
-        val user = if (isHost) game.guest else game.host
+        val opponent = if (isHost) game.guest else game.host
         // The opponent is the other side of the game. The add-friend button is shown only while
         // they are not yet a friend.
-        viewModel.isFriend(user.id).observe(viewLifecycleOwner) { isFriend ->
+        viewModel.isFriend(opponent.id).observe(viewLifecycleOwner) { isFriend ->
             requireView().findViewById<Button>(R.id.btn_add_friend).visibility =
                 if (!isFriend) View.VISIBLE else View.GONE
         }
 
         requireView().findViewById<Button>(R.id.btn_add_friend).setOnClickListener {
-            viewModel.addFriend(user.name, user.id)
+            viewModel.addFriend(opponent.name, opponent.id)
         }
 
         viewModel.friendAdded.observe(viewLifecycleOwner) {
-            it.contentIfNotHandled?.let { boolean ->
+            it.contentIfNotHandled?.let { added ->
                 requireView().findViewById<Button>(R.id.btn_add_friend).visibility =
-                    if (!boolean) View.VISIBLE else View.GONE
-                if (boolean) {
+                    if (!added) View.VISIBLE else View.GONE
+                if (added) {
                     Toast.makeText(requireContext(), R.string.friend_added, Toast.LENGTH_SHORT).show()
                     context?.logEvent("friend_added")
                 }

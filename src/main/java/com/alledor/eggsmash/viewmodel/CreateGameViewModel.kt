@@ -56,11 +56,11 @@ class CreateGameViewModel : ViewModel() {
                 val uid = (currentUser?.uid) ?: ""
 
                 if (userName != null) {
-                    val g =
+                    val game =
                         Game(Player(egg, userName, uid))
                     gameRef = db.collection("games")
                         .add(
-                            g
+                            game
                         )
                         .await()
                     val docID = gameRef?.id ?: ""

@@ -136,13 +136,13 @@ class GameRoomViewModel : ViewModel() {
             }
     }
 
-    private fun onMyRoomUpdated(error: FirebaseFirestoreException?, myReoom: DocumentSnapshot?) {
+    private fun onMyRoomUpdated(error: FirebaseFirestoreException?, myRoom: DocumentSnapshot?) {
 
         if (error != null){
             _roomLD.postValue(GameRoomStatus.Error(error))
             return
         }
-        val roomData = myReoom?.toObject(GameRoomPlayer::class.java)?:return
+        val roomData = myRoom?.toObject(GameRoomPlayer::class.java)?:return
         // After a game id is written, later snapshots no longer repeat OpponentConnected.
         if (!roomData.gameID.isNullOrBlank()){
             // Game already created for your room

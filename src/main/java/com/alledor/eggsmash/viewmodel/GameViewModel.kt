@@ -180,10 +180,10 @@ class GameViewModel : ViewModel() {
         if (matchResult == NO_RESULT) {
             _matchStatus.postValue(MatchStatus.Waiting(game ?: return))
         } else if (matchResult == DRAW) {
-            // Clearing this player's own time makes the match read as NO_RESULT again. The rematch
+            // Clearing this player's own time makes the match read as NO_RESULT again. The replayMatch
             // flag keeps currentMatch on the same match at the next countdown.
             updateResult(currentMatch, 0.0) // reset the result
-            rematch = true
+            replayMatch = true
             _matchStatus.postValue(MatchStatus.DrawMatch(match))
         } else {
             _matchStatus.postValue(MatchStatus.MatchResult(match, isGameFinished))
@@ -237,13 +237,13 @@ class GameViewModel : ViewModel() {
         }
     }
 
-    private var rematch = false
+    private var replayMatch = false
 
     fun countdownFinished() {
-        if (!rematch) {
+        if (!replayMatch) {
             currentMatch++
         } else {
-            rematch = false
+            replayMatch = false
         }
         // Formatting 0 gives "0.000".
         _timer.postValue(decFormat.format(0L))

@@ -31,7 +31,7 @@ class LeaderboardViewModel: ViewModel() {
      * Live listener: every change re-delivers the whole list, highest xp first, capped at 25,
      * limited to competing eggs with an empty previousOwner.
      */
-    fun getTop10Users(){
+    fun getTopEggs(){
         topListener?.remove()
         topListener = database.collection("eggs")
             .orderBy("xp", Query.Direction.DESCENDING)

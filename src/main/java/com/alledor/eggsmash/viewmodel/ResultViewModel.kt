@@ -213,8 +213,8 @@ class ResultViewModel : ViewModel() {
         eggId ?: return
         // The storage file under the same id is removed only after the document delete succeeds.
         db.collection("eggs").document(eggId).delete().addOnSuccessListener {
-            val desertRef = FirebaseStorage.getInstance().reference.child(eggId)
-            desertRef.delete().addOnSuccessListener { /* File deleted successfully */ }
+            val storageRef = FirebaseStorage.getInstance().reference.child(eggId)
+            storageRef.delete().addOnSuccessListener { /* File deleted successfully */ }
         }
     }
 

@@ -117,22 +117,22 @@ class GameFragment : Fragment(R.layout.fragment_game) {
                     requireView().findViewById<Group>(R.id.group_waiting_result).visibility = View.GONE
 
                     isGameFinished = match.isGameFinished
-                    var you_won = false
+                    val youWon: Boolean
                     if (isHost) {
                         requireView().findViewById<TextView>(R.id.tv_your_result).text = match.match.hostTime.toString()
                         requireView().findViewById<TextView>(R.id.tv_opponent_result).text = match.match.guestTime.toString()
                         // Lower time wins. An equal time also counts as a win on this side.
-                        you_won = match.match.hostTime <= match.match.guestTime
+                        youWon = match.match.hostTime <= match.match.guestTime
                     } else {
                         requireView().findViewById<TextView>(R.id.tv_your_result).text = match.match.guestTime.toString()
                         requireView().findViewById<TextView>(R.id.tv_opponent_result).text = match.match.hostTime.toString()
-                        you_won = match.match.hostTime >= match.match.guestTime
+                        youWon = match.match.hostTime >= match.match.guestTime
                     }
                     // If the fragment is detached, this returns before wins or loses change and
                     // before any animation starts.
                     val greenColor = this.context?.let { ContextCompat.getColor(it, R.color.you_won_color) } ?: return@observe
                     val darkColor: Int = this.context?.let { ContextCompat.getColor(it, R.color.light_darker) } ?: return@observe
-                    if (you_won) {
+                    if (youWon) {
                         requireView().findViewById<TextView>(R.id.tv_your_result).setTextColor(greenColor)
                         requireView().findViewById<TextView>(R.id.textView7).setTextColor(greenColor)
                         requireView().findViewById<TextView>(R.id.tv_opponent_result).setTextColor(darkColor)
@@ -149,7 +149,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
                         loses++
                     }
 
-                    joinEggsAnimation(you_won)
+                    joinEggsAnimation(youWon)
 
                 }
                 match is MatchStatus.Waiting -> {
@@ -300,7 +300,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
         }.start()
     }
 
-    private fun joinEggsAnimation(you_won: Boolean) {
+    private fun joinEggsAnimation(youWon: Boolean) {
         val moveTopEggToCenter = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_egg_top), "translationY", resources.getDimension(R.dimen.distance_between_eggs)).apply {
             duration = 200 // Set duration in milliseconds
         }
@@ -310,7 +310,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
         moveTopEggToCenter.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(p0: Animator) {
                 vibrate()
-                if (you_won) {
+                if (youWon) {
                     when (wins) {
                         1 -> setCrack(
                             requireView().findViewById<ImageView>(R.id.iv_egg_center),
@@ -340,7 +340,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
                 // Add a delay before executing the next animation
                 viewLifecycleOwner.lifecycleScope.launch {
                     delay(400)
-                    moveToStartPositionAnimation(you_won)
+                    moveToStartPositionAnimation(youWon)
                 }
             }
 
@@ -394,7 +394,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
 
     }
 
-    fun moveToStartPositionAnimation(you_won: Boolean) {
+    fun moveToStartPositionAnimation(youWon: Boolean) {
         // translationY is an absolute target, so zero takes the top egg back to where it started.
         val moveTopEggToCenter = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_egg_top), "translationY", 0f).apply {
             duration = 500 // Set duration in milliseconds
@@ -404,7 +404,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
 
         moveTopEggToCenter.addListener(object : Animator.AnimatorListener {
             override fun onAnimationEnd(p0: Animator) {
-                if (you_won) {
+                if (youWon) {
                     rotateCenterEgg()
                 } else {
                     rotateTopEgg()
@@ -446,11 +446,11 @@ class GameFragment : Fragment(R.layout.fragment_game) {
 
     private fun clickOnEggAnimation() {
         // Randomidan generisemo duzinu translacije
-        val p1 = Random.nextDouble(-5.0, 5.0).toFloat()
+        val offset = Random.nextDouble(-5.0, 5.0).toFloat()
 
-        // p1 lies in [-5, 5) pixels. The egg jumps to p1 and slides to -p1 in 20 ms, and it stays
-        // there until the next click.
-        val moveEggOnClick = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_egg_center), "translationX", p1, -p1).apply {
+        // offset lies in [-5, 5) pixels. The egg jumps to offset and slides to -offset in 20 ms,
+        // and it stays there until the next click.
+        val moveEggOnClick = ObjectAnimator.ofFloat(requireView().findViewById<ImageView>(R.id.iv_egg_center), "translationX", offset, -offset).apply {
             duration = 20 // Set duration in milliseconds
         }
 
