@@ -185,9 +185,9 @@ class DecorateEggFragment : Fragment(R.layout.fragment_decorate_egg),
                 //save height and width of the egg view
                 (activity as MainActivity).changeEggHeightWidth(
                     requireView().findViewById<DecorateEggView>(R.id.iv_egg)
-                        .getHeight(),
+                        .height,
                     requireView().findViewById<DecorateEggView>(R.id.iv_egg)
-                        .getWidth()
+                        .width
                 )
                 findNavControllerSafely()?.navigate(
                     R.id.action_decorateEggFragment_to_chooseDecorationFragment

@@ -38,7 +38,7 @@ class EggDecorationAdapter(
                 view.findViewById<ImageView>(R.id.iv_egg_decoration).setOnClickListener {
                     // The second load and the navigation only start once the download URL
                     // resolves. If that task fails, the tap does nothing.
-                    storageReference.downloadUrl.addOnSuccessListener { imageUri ->
+                    storageReference.downloadUrl.addOnSuccessListener {
                         Glide.with(view.context)
                             .asBitmap()
                             .load(storageReference)

@@ -56,7 +56,7 @@ class ImageCropFragment : Fragment(R.layout.fragment_image_crop) {
             builder.setTitle(getString(R.string.pick_from))
             builder.setItems(
                 options
-            ) { dialog, item ->
+            ) { _, item ->
                 when (item) {
                     0 -> requireView().findViewById<CropImageView>(R.id.crop_image_view).flipImageHorizontally()
                     1 -> requireView().findViewById<CropImageView>(R.id.crop_image_view).flipImageVertically()

@@ -61,7 +61,7 @@ class LeaderboardViewModel: ViewModel() {
         myBestListener = database.collection("eggs")
             .whereEqualTo("ownerID", userID)
             .orderBy("xp", Query.Direction.DESCENDING)
-            .addSnapshotListener { value, error ->
+            .addSnapshotListener { value, _ ->
                 if (value != null) {
                     // Ordered by xp descending, so the first document is the user's best egg. If
                     // the user has no eggs, nothing is posted and the previous value stays.

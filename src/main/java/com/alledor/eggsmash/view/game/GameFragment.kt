@@ -230,7 +230,7 @@ class GameFragment : Fragment(R.layout.fragment_game) {
         requireView().findViewById<Button>(R.id.btn_number_of_clicks).visibility = View.GONE
         // Returning false leaves the event unconsumed, and onTouch fires for every touch event
         // (down, move, up), so eggClicked runs once per event rather than once per tap.
-        requireView().findViewById<ImageView>(R.id.iv_egg_center).setOnTouchListener { view, event ->
+        requireView().findViewById<ImageView>(R.id.iv_egg_center).setOnTouchListener { _, _ ->
             if (isTimerFinished) {
                 isTimerFinished = false
                 viewModel.startTimer()
