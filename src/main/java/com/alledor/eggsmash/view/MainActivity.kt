@@ -97,9 +97,8 @@ class MainActivity : AppCompatActivity() {
 
     private fun processNotificationData() {
         // Join the game whose ID came with the notification
-        val keyGameID = "gameID"
         // An extra that is not a String becomes null, so no join is attempted.
-        val gameId = intent.extras?.get(keyGameID) as? String
+        val gameId = intent.extras?.get(Const.GAME_ID) as? String
         gameId?.let {
             handleJoinGame(gameId)
         }
