@@ -16,7 +16,6 @@ import com.alledor.eggsmash.findNavControllerSafely
 import com.alledor.eggsmash.viewmodel.DecorateEggViewModel
 import com.theartofdev.edmodo.cropper.CropImageView
 import java.io.ByteArrayOutputStream
-import java.io.IOException
 
 /**
  * Crops an image passed in as a Base64 string and hands the result back through the shared view
@@ -91,12 +90,8 @@ class ImageCropFragment : Fragment(R.layout.fragment_image_crop) {
                 findNavControllerSafely()?.popBackStack()
 
             }
-            catch (e: IOException) {e.printStackTrace()
-                // Any failure shows a message and the user stays on this screen.
-                Toast.makeText(context, R.string.unable_to_open_image, Toast.LENGTH_SHORT).show()
-
-            }
             catch (e: Exception) {e.printStackTrace()
+                // Any failure shows a message and the user stays on this screen.
                 Toast.makeText(context, R.string.unable_to_open_image, Toast.LENGTH_SHORT).show()
             }
 
