@@ -180,8 +180,8 @@ class GameViewModel : ViewModel() {
         if (matchResult == NO_RESULT) {
             _matchStatus.postValue(MatchStatus.Waiting(game ?: return))
         } else if (matchResult == DRAW) {
-            // Clearing this player's own time makes the match read as NO_RESULT again. The replayMatch
-            // flag keeps currentMatch on the same match at the next countdown.
+            // Clearing this player's own time makes the match read as NO_RESULT again. The
+            // replayMatch flag keeps currentMatch on the same match at the next countdown.
             updateResult(currentMatch, 0.0) // reset the result
             replayMatch = true
             _matchStatus.postValue(MatchStatus.DrawMatch(match))
